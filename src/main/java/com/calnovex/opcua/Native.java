@@ -63,21 +63,21 @@ public class Native {
          * the session.
          */
         interface OnSessionStateChange extends Callback {
-            void invoke(int sessionId, int oldState, int newState, Pointer userData);
+            void invoke(int sessionId, int newState, int reasonStatus, Pointer userData);
         }
         int CalnovexUa_Session_SetStateCallback(int sessionId, OnSessionStateChange cb, Pointer userData);
 
         // ---- Node operations -----------------------------------------------
         Pointer CalnovexUa_Session_ReadNode(int sessionId, String nodeId, int attributeId, IntByReference statusOut);
         /**
-         * dataValue is a native DataValue handle, such as one from CalnovexUa_DataValue_New.
+         * variant is a native Variant handle, such as one from CalnovexUa_Variant_New.
          */
-        int CalnovexUa_Session_WriteNode(int sessionId, String nodeId, int attributeId, Pointer dataValue);
+        int CalnovexUa_Session_WriteNode(int sessionId, String nodeId, int attributeId, Pointer variant);
         /**
          * out receives a BrowseResult pointer, which is read with the BrowseResult functions and
          * released with CalnovexUa_BrowseResult_Delete.
          */
-        int CalnovexUa_Session_BrowseNode(int sessionId, String nodeId, int maxRefs, PointerByReference out);
+        int CalnovexUa_Session_BrowseNode(int sessionId, String nodeId, int nodeClassMask, PointerByReference out);
 
         // ---- Array-based batch ops ----------------------------------------
         int CalnovexUa_Session_ReadNodes(int sessionId, Pointer nodeIds, Pointer attrIds, int count, Pointer outValues);
@@ -85,8 +85,8 @@ public class Native {
          * nodeIds and outResults are native arrays of at least count elements. count is passed
          * separately because a Pointer carries no length.
          */
-        int CalnovexUa_Session_BrowseNodes(int sessionId, Pointer nodeIds, int maxRefs, int count, Pointer outResults);
-        int CalnovexUa_Session_Publish(int sessionId, int subscriptionId);
+        int CalnovexUa_Session_BrowseNodes(int sessionId, Pointer nodeIds, int count, int nodeClassMask, Pointer outResults);
+        int CalnovexUa_Session_Publish(int sessionId, int timeoutMs);
         int CalnovexUa_Session_StartAutoPublish(int sessionId);
         int CalnovexUa_Session_StopAutoPublish(int sessionId);
 
@@ -178,7 +178,8 @@ public class Native {
         int CalnovexUa_Subscription_SetMonitoringMode(int subId, int mode,
                 Pointer ids, int count, Pointer results);
         int CalnovexUa_Subscription_ModifyMonitoredItems(int subId,
-                Pointer requests, int count, Pointer results, Pointer errors);
+                Pointer requests, int count, Pointer results, Pointer revisedSamplingMs,
+                Pointer revisedQueueSizes);
         /**
          * sequenceNumber is a UInt32 carried in a Java int.
          */
@@ -197,12 +198,19 @@ public class Native {
         int CalnovexUa_Subscription_AddNode(int subId, String nodeId, int attrId,
                 double samplingIntervalMs, OnDataChange cb, Pointer userData, IntByReference miIdOut);
         /**
-         * nodeIds, attrIds and miIdsOut each hold count elements, and one cb serves every item
-         * added.
+         * nodeIds, attrIds, miIdsOut and statusesOut each hold count elements, and one cb serves
+         * every item added.
          */
         int CalnovexUa_Subscription_AddNodes(int subId, Pointer nodeIds, Pointer attrIds,
-                int count, OnDataChange cb, Pointer userData, Pointer miIdsOut);
+                int count, OnDataChange cb, Pointer miIdsOut, Pointer statusesOut);
         int CalnovexUa_MonitoredItem_Delete(int subId, int miId);
+        /**
+         * Either link list may be NULL with a count of 0; addResults and removeResults receive one
+         * status per link.
+         */
+        int CalnovexUa_Subscription_SetTriggering(int subId, int triggeringItem,
+                Pointer linksToAdd, int addCount, Pointer linksToRemove, int removeCount,
+                Pointer addResults, Pointer removeResults);
 
         // ---- Namespace / browsepath --------------------------------------
         int CalnovexUa_Session_LoadNamespaceArray(int sessionId);
@@ -288,7 +296,7 @@ public class Native {
 
         // ---- BrowseNext ---------------------------------------------------
         int CalnovexUa_Session_BrowseNext(int sessionId, int releaseContinuationPoints,
-                Pointer continuationPoints, int count,
+                Pointer continuationPoint, int continuationPointLen,
                 PointerByReference resultOut);
         /**
          * A continuation point is binary. Read exactly lenOut bytes rather than treating it as a
