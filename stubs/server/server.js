@@ -127,8 +127,11 @@ function installHistory(node) {
     const history = new History();
     histories.set(node.nodeId.toString(), history);
     // node-opcua's historian gives the node its HistoricalDataConfiguration, which the aggregates
-    // read; the reads themselves come from the History above.
+    // read; the samples and reads are the History's. Its value_changed listener goes: on
+    // CurrentTime, whose value is read on every touch, it would recurse without end.
+    const listeners = node.listeners("value_changed");
     node.addressSpace.installHistoricalDataNode(node, { maxOnlineValue: 10 });
+    for (const l of node.listeners("value_changed")) if (!listeners.includes(l)) node.removeListener("value_changed", l);
     installAggregateConfigurationOptions(node, {
         percentDataBad: 100, percentDataGood: 100, stepped: false,
         treatUncertainAsBad: false, useSlopedExtrapolation: false
