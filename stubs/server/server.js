@@ -166,7 +166,10 @@ function buildAddressSpace(server) {
         dataType: DataType.ByteString, value: Buffer.from(crypto.randomBytes(16).toString("hex"))
     });
 
-    const demo = namespace.addObject({ nodeId: "s=Demo", browseName: "Demo", organizedBy: objects, eventNotifier: 1 });
+    const demo = namespace.addObject({
+        nodeId: "s=Demo", browseName: "Demo", organizedBy: objects, eventNotifier: 1,
+        description: "Variables, a method and an alarm for the SDK's jobs"
+    });
     const initial = { Int32: 42, Double: 3.14, String: "Hello", Boolean: true, DateTime: new Date() };
     for (const [name, value] of Object.entries(initial)) {
         namespace.addVariable({
@@ -177,6 +180,7 @@ function buildAddressSpace(server) {
     }
     const counter = namespace.addVariable({
         nodeId: "s=Demo.Counter", browseName: "Counter", componentOf: demo, dataType: "Int32",
+        accessLevel: "CurrentRead", userAccessLevel: "CurrentRead",
         value: { dataType: DataType.Int32, value: 0 }
     });
     const temperature = namespace.addVariable({
@@ -207,6 +211,7 @@ function buildAddressSpace(server) {
         const name = "Item" + String(i).padStart(3, "0");
         namespace.addVariable({
             nodeId: "s=Many." + name, browseName: name, componentOf: many, dataType: "Int32",
+            accessLevel: "CurrentRead", userAccessLevel: "CurrentRead",
             value: { dataType: DataType.Int32, value: i }
         });
     }
