@@ -64,9 +64,9 @@ public final class Core {
 
     private static long dispatch(String name, long[] a) throws Exception {
         switch (name) {
-            // ---- Lifecycle and log (Initialize/Shutdown are counted by the SDK; nothing to set up)
-            case "Initialize": return 0;
-            case "Shutdown": for (Session s : sessions.values()) s.disconnect(); return 0;
+            // ---- Lifecycle and log (Initialize/Shutdown are counted by the SDK; Milo needs no setup)
+            case "Initialize":
+            case "Shutdown": return 0;
             case "GetVersion": return Pointer.nativeValue(version);
             case "StatusName": return Pointer.nativeValue(statusNames.computeIfAbsent((int) a[0], c -> Mem.text(name(c & 0xFFFFFFFFL))));
             case "SetLogLevel": logLevel = (int) a[0]; return 0;

@@ -293,10 +293,10 @@ final class Session {
     private int builtinType(NodeId variable) throws Exception {
         DataValue dt = await(connected().read(0, TimestampsToReturn.Neither, List.of(new ReadValueId(variable,
                 AttributeId.DataType.uid(), null, QualifiedName.NULL_VALUE)))).getResults()[0];
-        return builtinType(dt.getValue().getValue());
+        return typeOf(dt.getValue().getValue());
     }
 
-    private static int builtinType(Object dataType) {
+    private static int typeOf(Object dataType) {
         if (dataType instanceof NodeId && ((NodeId) dataType).getNamespaceIndex().intValue() == 0
                 && ((NodeId) dataType).getIdentifier() instanceof UInteger) {
             int i = ((UInteger) ((NodeId) dataType).getIdentifier()).intValue();
@@ -494,7 +494,7 @@ final class Session {
         int[] types = new int[eos.length];
         for (int i = 0; i < eos.length; i++) {
             Object arg = eos[i].decodeOrNull(connected().getStaticSerializationContext());
-            types[i] = arg instanceof Argument ? builtinType(((Argument) arg).getDataType()) : 0;
+            types[i] = arg instanceof Argument ? typeOf(((Argument) arg).getDataType()) : 0;
         }
         return types;
     }

@@ -25,24 +25,30 @@ public final class TestServer implements BeforeAllCallback {
         synchronized (TestServer.class) {
             ExtensionContext.Store store = context.getRoot().getStore(ExtensionContext.Namespace.GLOBAL);
             if (store.get(TestServer.class) != null || listening()) return;
-            File dir = new File("stubs/server");
-            if (!new File(dir, "node_modules").isDirectory()) {
-                Process npm = new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start();
-                if (!npm.waitFor(5, TimeUnit.MINUTES) || npm.exitValue() != 0) throw new IllegalStateException("npm ci failed");
-            }
-            ProcessBuilder pb = new ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true);
-            pb.environment().put("OPCUA_PORT", String.valueOf(PORT));
-            Process server = pb.start();
+            Process server = start(PORT);
             store.put(TestServer.class, (ExtensionContext.Store.CloseableResource) server::destroy);
-            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-            for (String line; (line = out.readLine()) != null; ) {
-                if (line.contains("server ready")) break;
-            }
-            if (!server.isAlive()) throw new IllegalStateException("test server did not start");
-            Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
-            drain.setDaemon(true);
-            drain.start();
         }
+    }
+
+    /** Starts a test server on the port (after npm ci when its packages are missing) and waits until it is ready. */
+    static Process start(int port) throws Exception {
+        File dir = new File("stubs/server");
+        if (!new File(dir, "node_modules").isDirectory()) {
+            Process npm = new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start();
+            if (!npm.waitFor(5, TimeUnit.MINUTES) || npm.exitValue() != 0) throw new IllegalStateException("npm ci failed");
+        }
+        ProcessBuilder pb = new ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true);
+        pb.environment().put("OPCUA_PORT", String.valueOf(port));
+        Process server = pb.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.contains("server ready")) break;
+        }
+        if (!server.isAlive()) throw new IllegalStateException("test server did not start");
+        Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+        drain.setDaemon(true);
+        drain.start();
+        return server;
     }
 
     private static boolean listening() {
