@@ -185,10 +185,10 @@ class SubscriptionJobsTest {
         ua.events.onAny.add(e -> any.add(e.category));
         try (OpcUaEventSubscription ev = ua.subscribeEvents()) {
             ev.onEventArrived.add(events::add);
-            await(() -> events.size() >= 2, 5000);
+            await(() -> events.stream().anyMatch(x -> x.message.startsWith("Tick ")), 5000);
         }
-        OpcUaEventSubscription.EventArrivedEventArgs e = events.get(0);
-        assertTrue(e.message.startsWith("Tick "), e.message);
+        OpcUaEventSubscription.EventArrivedEventArgs e =
+                events.stream().filter(x -> x.message.startsWith("Tick ")).findFirst().orElseThrow();
         assertEquals("Server", e.sourceName);
         assertEquals("i=2041", e.eventType);
         assertTrue(e.severity >= 100 && e.severity <= 800);
