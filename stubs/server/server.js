@@ -272,7 +272,7 @@ function buildAddressSpace(server) {
     setInterval(() => {
         tick++;
         counter.setValueFromSource({ dataType: DataType.Int32, value: tick });
-        const t = 20 + 6 * Math.sin(tick / 10);
+        const t = 20 + 6 * Math.sin(tick / 4);
         temperature.setValueFromSource({ dataType: DataType.Double, value: Math.round(t * 100) / 100 });
         sample(temperatureHistory, temperature.readValue().value);
         serverObj.raiseEvent("BaseEventType", {

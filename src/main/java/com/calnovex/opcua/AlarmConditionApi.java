@@ -38,8 +38,8 @@ public final class AlarmConditionApi {
     private static final String NID_ADD_COMMENT = "i=9029";
 
     // Condition enable / disable
-    private static final String NID_ENABLE  = "i=2803";
-    private static final String NID_DISABLE = "i=2805";
+    private static final String NID_ENABLE  = "i=9027";
+    private static final String NID_DISABLE = "i=9028";
 
     // Subscription-level condition refresh
     private static final String NID_CONDITION_REFRESH  = "i=3875";
@@ -47,9 +47,9 @@ public final class AlarmConditionApi {
     private static final String NID_SERVER_OBJECT      = "i=2253";
 
     // ShelvingState methods
-    private static final String NID_ONE_SHOT_SHELVE    = "i=9211";
+    private static final String NID_ONE_SHOT_SHELVE    = "i=9212";
     private static final String NID_TIMED_SHELVE       = "i=9213";
-    private static final String NID_UNSHELVE           = "i=9215";
+    private static final String NID_UNSHELVE           = "i=9211";
 
     // ----- Internal helpers -------------------------------------
 
