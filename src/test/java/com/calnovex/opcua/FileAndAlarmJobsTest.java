@@ -9,26 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The test server's FileType object through OpcUaFile, and its alarm through AlarmConditionApi. */
-@ExtendWith(TestServer.class)
-class FileAndAlarmJobsTest {
+class FileAndAlarmJobsTest extends ConnectedTest {
     static final String FILE = "ns=1;s=DemoFile", ALARM = "ns=1;s=Demo.TemperatureAlarm";
-    static OpcUaSession ua;
-
-    @BeforeAll
-    static void connect() {
-        ua = new OpcUaSession(TestServer.URL);
-        ua.connect();
-    }
-
-    @AfterAll
-    static void close() { ua.close(); }
 
     @Test
     void fileUploadsDownloadsAndMovesItsPosition(@TempDir Path dir) throws Exception {

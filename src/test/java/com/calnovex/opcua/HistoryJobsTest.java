@@ -7,26 +7,17 @@ import java.time.Instant;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 
 /** History reads and updates against the test server's in-memory history. */
-@ExtendWith(TestServer.class)
-class HistoryJobsTest {
+class HistoryJobsTest extends ConnectedTest {
     static final String TEMPERATURE = "ns=1;s=Demo.Temperature";
-    static OpcUaSession ua;
 
     @BeforeAll
-    static void connect() throws Exception {
-        ua = new OpcUaSession(TestServer.URL);
-        ua.connect();
+    static void awaitHistory() throws Exception {
         while (ua.readHistory(TEMPERATURE, Instant.now().minusSeconds(60), Instant.now(), 0).size() < 8) Thread.sleep(500);
     }
-
-    @AfterAll
-    static void close() { ua.close(); }
 
     static Instant time(OpcUaDataValue dv) {
         return Instant.ofEpochMilli((dv.sourceTimestamp() - 116_444_736_000_000_000L) / 10_000L);

@@ -4,24 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Method calls on the test server's Multiply, directly and through MethodBuilder. */
-@ExtendWith(TestServer.class)
-class MethodJobsTest {
-    static OpcUaSession ua;
-
-    @BeforeAll
-    static void connect() {
-        ua = new OpcUaSession(TestServer.URL);
-        ua.connect();
-    }
-
-    @AfterAll
-    static void close() { ua.close(); }
+class MethodJobsTest extends ConnectedTest {
 
     @Test
     void multiplyReturnsTheProduct() {

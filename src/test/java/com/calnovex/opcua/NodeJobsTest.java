@@ -14,24 +14,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Reads, writes, browsing, paths, registration, namespaces, server status, crawl and structures. */
-@ExtendWith(TestServer.class)
-class NodeJobsTest {
-    static OpcUaSession ua;
-
-    @BeforeAll
-    static void connect() {
-        ua = new OpcUaSession(TestServer.URL);
-        ua.connect();
-    }
-
-    @AfterAll
-    static void close() { ua.close(); }
+class NodeJobsTest extends ConnectedTest {
 
     private static Object value(OpcUaDataValue dv) {
         try (dv) {

@@ -59,12 +59,13 @@ class SessionJobsTest {
     @Test
     void sessionRunsThroughItsStatesAndTicksKeepAlive() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
-        List<Object> ticks = new CopyOnWriteArrayList<>();
+        List<Object> ticks = new CopyOnWriteArrayList<>(), any = new CopyOnWriteArrayList<>();
         try (OpcUaSession s = new OpcUaSession(TestServer.URL)) {
             s.events.onStateChanged.add(e -> seen.add(e.oldState + ">" + e.newState));
             s.events.onConnected.add(e -> seen.add("connected"));
             s.events.onDisconnected.add(e -> seen.add("disconnected"));
-            s.events.onAny.add(e -> { if (e.category == Enums.OpcUaEventCategory.KeepAlive) ticks.add(e); });
+            s.events.onKeepAlive.add(ticks::add);
+            s.events.onAny.add(e -> any.add(e.category));
             assertFalse(s.isConnected());
             s.connect();
             assertEquals(Enums.SessionState.Connected, s.getState());
@@ -76,6 +77,7 @@ class SessionJobsTest {
         assertEquals(List.of("Disconnected>Connecting", "Connecting>Connected", "connected",
                 "Connected>Disconnected", "disconnected"), seen);
         assertTrue(ticks.size() >= 2, "keep-alive ticks: " + ticks.size());
+        assertTrue(any.containsAll(List.of(Enums.OpcUaEventCategory.StateChanged, Enums.OpcUaEventCategory.Connected)));
     }
 
     @Test

@@ -7,24 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Data-change subscriptions, their tuning, publishing control, transfer, triggering and events. */
-@ExtendWith(TestServer.class)
-class SubscriptionJobsTest {
-    static OpcUaSession ua;
-
-    @BeforeAll
-    static void connect() {
-        ua = new OpcUaSession(TestServer.URL);
-        ua.connect();
-    }
-
-    @AfterAll
-    static void close() { ua.close(); }
+class SubscriptionJobsTest extends ConnectedTest {
 
     static void await(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
