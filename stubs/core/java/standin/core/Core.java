@@ -168,14 +168,7 @@ public final class Core {
             case "Ref_GetBrowseName": { Ref r = Mem.get(a[0], Ref.class); return r == null ? 0 : Pointer.nativeValue(r.browseName); }
             case "Ref_GetDisplayName": { Ref r = Mem.get(a[0], Ref.class); return r == null ? 0 : Pointer.nativeValue(r.displayName); }
             case "Ref_GetNodeClass": { Ref r = Mem.get(a[0], Ref.class); return r == null ? 0 : r.nodeClass; }
-            case "Ref_GetNodeIdString": {
-                Ref r = Mem.get(a[0], Ref.class);
-                byte[] b = r == null ? null : r.nodeId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                if (b == null || a[1] == 0 || b.length + 1 > a[2]) return 0;
-                new Pointer(a[1]).write(0, b, 0, b.length);
-                new Pointer(a[1]).setByte(b.length, (byte) 0);
-                return 1;
-            }
+            case "Ref_GetNodeIdString": { Ref r = Mem.get(a[0], Ref.class); return Mem.copyText(a[1], a[2], r == null ? null : r.nodeId); }
 
             // ---- Variants
             case "Variant_New": return Mem.handle(new Values.Var(Values.NULL, null));
@@ -245,11 +238,7 @@ public final class Core {
             case "Session_ResolveBrowsePath": {
                 long[] st = new long[1];
                 String target = session(a[0]).translate(new String[] {Mem.str(a[1])}, new String[] {Mem.str(a[2])}, st)[0];
-                byte[] b = target == null ? null : target.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                if (b == null || a[3] == 0 || b.length + 1 > a[4]) return 0;
-                new Pointer(a[3]).write(0, b, 0, b.length);
-                new Pointer(a[3]).setByte(b.length, (byte) 0);
-                return 1;
+                return Mem.copyText(a[3], a[4], target);
             }
             case "Session_TranslateBrowsePaths": {
                 int n = (int) a[3];

@@ -9,8 +9,6 @@ import com.sun.jna.Pointer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.milo.opcua.stack.core.AttributeId;
-import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
@@ -23,9 +21,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.PerformUpdateType;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
 import org.eclipse.milo.opcua.stack.core.types.structured.AggregateConfiguration;
-import org.eclipse.milo.opcua.stack.core.types.structured.ContentFilter;
 import org.eclipse.milo.opcua.stack.core.types.structured.DeleteRawModifiedDetails;
-import org.eclipse.milo.opcua.stack.core.types.structured.EventFilter;
 import org.eclipse.milo.opcua.stack.core.types.structured.HistoryData;
 import org.eclipse.milo.opcua.stack.core.types.structured.HistoryEvent;
 import org.eclipse.milo.opcua.stack.core.types.structured.HistoryEventFieldList;
@@ -38,7 +34,6 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadAtTimeDetails;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadEventDetails;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadProcessedDetails;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadRawModifiedDetails;
-import org.eclipse.milo.opcua.stack.core.types.structured.SimpleAttributeOperand;
 import org.eclipse.milo.opcua.stack.core.types.structured.UpdateDataDetails;
 
 final class History {
@@ -108,13 +103,8 @@ final class History {
     /** Events as a malloc'd array of malloc'd CalnovexUaEvent structs (EventArray_Delete frees them). */
     static long events(long[] a) throws Exception {
         Session s = Core.session(a[0]);
-        SimpleAttributeOperand[] select = new SimpleAttributeOperand[Subscriptions.EVENT_FIELDS.length];
-        for (int i = 0; i < select.length; i++) {
-            select[i] = new SimpleAttributeOperand(Identifiers.BaseEventType,
-                    new QualifiedName[] {new QualifiedName(0, Subscriptions.EVENT_FIELDS[i])}, AttributeId.Value.uid(), null);
-        }
         ReadEventDetails details = new ReadEventDetails(UInteger.valueOf(a[4] & 0xFFFFFFFFL), new DateTime(a[2]),
-                new DateTime(a[3]), new EventFilter(select, new ContentFilter(null)));
+                new DateTime(a[3]), Subscriptions.eventFilter());
         long[] status = {0};
         List<Object> got = read(s, Mem.str(a[1]), details, a[4], status);
         if (status[0] != 0) return status[0];

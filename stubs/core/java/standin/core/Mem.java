@@ -62,6 +62,15 @@ final class Mem {
         return p;
     }
 
+    /** Copies s NUL-ended into the caller's buffer of size bytes: 1 when it fits, else 0. */
+    static int copyText(long buf, long size, String s) {
+        byte[] b = s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+        if (b == null || buf == 0 || b.length + 1 > size) return 0;
+        new Pointer(buf).write(0, b, 0, b.length);
+        new Pointer(buf).setByte(b.length, (byte) 0);
+        return 1;
+    }
+
     /** A malloc'd array of count pointers. */
     static long mallocPointers(long[] values) {
         long p = Native.malloc(Math.max(1, values.length) * (long) Native.POINTER_SIZE);

@@ -181,12 +181,7 @@ final class Subscriptions {
     static long addEvent(Sub s, String nodeId, long callback, long userData, long miOut) throws Exception {
         NodeId n = Values.nodeId(nodeId);
         if (n == null) return StatusCodes.Bad_NodeIdInvalid;
-        SimpleAttributeOperand[] select = new SimpleAttributeOperand[EVENT_FIELDS.length];
-        for (int i = 0; i < select.length; i++) {
-            select[i] = new SimpleAttributeOperand(Identifiers.BaseEventType,
-                    new QualifiedName[] {new QualifiedName(0, EVENT_FIELDS[i])}, AttributeId.Value.uid(), null);
-        }
-        EventFilter filter = new EventFilter(select, new ContentFilter(null));
+        EventFilter filter = eventFilter();
         Item item = new Item(s.id, nextClientHandle.getAndIncrement(), callback, userData, true);
         items.put(item.clientHandle, item);
         MonitoredItemCreateResult r = s.session.await(s.session.connected().createMonitoredItems(UInteger.valueOf(s.id),
@@ -205,6 +200,16 @@ final class Subscriptions {
     }
 
     static final String[] EVENT_FIELDS = {"Severity", "Message", "SourceName", "Time", "EventType"};
+
+    /** Selects EVENT_FIELDS of BaseEventType, in that order (eventStruct reads them so). */
+    static EventFilter eventFilter() {
+        SimpleAttributeOperand[] select = new SimpleAttributeOperand[EVENT_FIELDS.length];
+        for (int i = 0; i < select.length; i++) {
+            select[i] = new SimpleAttributeOperand(Identifiers.BaseEventType,
+                    new QualifiedName[] {new QualifiedName(0, EVENT_FIELDS[i])}, AttributeId.Value.uid(), null);
+        }
+        return new EventFilter(select, new ContentFilter(null));
+    }
 
     static long deleteItem(long subId, long miId) throws Exception {
         Sub s = sub(subId);
