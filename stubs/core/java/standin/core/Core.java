@@ -157,12 +157,18 @@ public final class Core {
             }
             case "BrowseResult_GetContinuationPoint": {
                 Browsed b = Mem.get(a[0], Browsed.class);
+                if (b != null) b.continuationTaken = true;
                 Mem.setInt(a[1], 0, b == null || b.continuationPoint == null ? 0 : (int) b.continuationPoint.size());
                 return b == null || b.continuationPoint == null ? 0 : Pointer.nativeValue(b.continuationPoint);
             }
             case "BrowseResult_Delete": {
                 Object o = Mem.release(a[0]);
-                if (o instanceof Browsed) for (Ref r : ((Browsed) o).refs) Mem.release(r.handle);
+                if (!(o instanceof Browsed)) return 0;
+                Browsed b = (Browsed) o;
+                for (Ref r : b.refs) Mem.release(r.handle);
+                // A continuation point the caller never took would stay open on the server.
+                if (b.continuationPoint != null && !b.continuationTaken && b.session != null)
+                    b.session.browseNext(true, b.continuationPoint.getByteArray(0, (int) b.continuationPoint.size()));
                 return 0;
             }
             case "Ref_GetBrowseName": { Ref r = Mem.get(a[0], Ref.class); return r == null ? 0 : Pointer.nativeValue(r.browseName); }
@@ -417,6 +423,8 @@ public final class Core {
         final long status;
         final List<Ref> refs = new ArrayList<>();
         Memory continuationPoint;
+        boolean continuationTaken;
+        Session session;
 
         Browsed(long status, BrowseResult r, NamespaceTable namespaces) {
             this.status = status;

@@ -322,7 +322,7 @@ final class Session {
         if (!descriptions.isEmpty()) {
             BrowseResult[] got = await(connected().browse(new ViewDescription(NodeId.NULL_VALUE, DateTime.MIN_VALUE, UInteger.MIN), UInteger.valueOf(PAGE), descriptions))
                     .getResults();
-            for (int k = 0; k < valid.size(); k++) out[valid.get(k)] = new Core.Browsed(got[k], table());
+            for (int k = 0; k < valid.size(); k++) (out[valid.get(k)] = new Core.Browsed(got[k], table())).session = this;
         }
         return List.of(out);
     }
@@ -331,7 +331,9 @@ final class Session {
         BrowseResult r = await(connected().browseNext(release,
                 List.of(org.eclipse.milo.opcua.stack.core.types.builtin.ByteString.of(continuationPoint))))
                 .getResults()[0];
-        return new Core.Browsed(r, table());
+        Core.Browsed b = new Core.Browsed(r, table());
+        b.session = this;
+        return b;
     }
 
     // ---- Browse paths ------------------------------------------------------------------------
@@ -459,7 +461,8 @@ final class Session {
             for (long left; got.isEmpty() && (left = deadline - System.currentTimeMillis()) > 0; ) {
                 try {
                     got = Subscriptions.publishOnce(this, acks, left);
-                } catch (java.util.concurrent.TimeoutException e) {
+                } catch (Exception e) {
+                    if (Core.status(e) != StatusCodes.Bad_Timeout) throw e; // Milo and the server both report it so
                     break;
                 }
             }

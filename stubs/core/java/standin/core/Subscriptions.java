@@ -274,7 +274,9 @@ final class Subscriptions {
 
     static long republish(long subId, long sequence) throws Exception {
         Sub s = sub(subId);
-        s.session.await(s.session.connected().republish(UInteger.valueOf(s.id), UInteger.valueOf(sequence & 0xFFFFFFFFL)));
+        NotificationMessage m = s.session.await(s.session.connected().republish(UInteger.valueOf(s.id),
+                UInteger.valueOf(sequence & 0xFFFFFFFFL))).getNotificationMessage();
+        deliveries(s.session, m).forEach(Runnable::run);
         return 0;
     }
 
@@ -315,9 +317,16 @@ final class Subscriptions {
         acks.clear();
         PublishResponse r = c.<PublishResponse>sendRequest(request).get(timeoutMs + 5000, java.util.concurrent.TimeUnit.MILLISECONDS);
         NotificationMessage m = r.getNotificationMessage();
+        if (m.getNotificationData() != null && m.getNotificationData().length > 0)
+            acks.add(new SubscriptionAcknowledgement(r.getSubscriptionId(), m.getSequenceNumber()));
+        return deliveries(session, m);
+    }
+
+    /** The deliveries of a NotificationMessage's notifications, one each. */
+    private static List<Runnable> deliveries(Session session, NotificationMessage m) {
+        OpcUaClient c = session.client;
         List<Runnable> deliveries = new ArrayList<>();
-        if (m.getNotificationData() == null || m.getNotificationData().length == 0) return deliveries;
-        acks.add(new SubscriptionAcknowledgement(r.getSubscriptionId(), m.getSequenceNumber()));
+        if (m.getNotificationData() == null) return deliveries;
         for (ExtensionObject eo : m.getNotificationData()) {
             Object body = eo.decodeOrNull(c.getStaticSerializationContext());
             if (body instanceof DataChangeNotification) {

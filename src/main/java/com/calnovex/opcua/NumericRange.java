@@ -94,7 +94,7 @@ public final class NumericRange {
         if (t.indexOf(',') >= 0) {
             // Each dimension is parsed on its own, so "0:2,1" becomes two dimensions. An empty
             // part, as in ",1", rejects the whole string.
-            String[] parts = t.split(",");
+            String[] parts = t.split(",", -1);
             NumericRange[] dims = new NumericRange[parts.length];
             for (int i = 0; i < parts.length; i++) {
                 Optional<NumericRange> d = parseDim(parts[i].trim());

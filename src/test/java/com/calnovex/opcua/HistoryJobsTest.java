@@ -61,7 +61,7 @@ class HistoryJobsTest extends ConnectedTest {
         assertTrue(events.stream().anyMatch(e -> e.message.startsWith("Tick ") && e.severity > 0));
 
         HistoryResult none = ua.readHistorySafe("ns=1;s=Demo.Int32", start, end, 0);
-        assertTrue(none.status().isBad());
+        assertEquals(Enums.StatusCode.BadHistoryOperationUnsupported, none.status());
         assertThrows(OpcUaException.class, () -> ua.readHistory("ns=1;s=Demo.Int32", start, end, 0));
     }
 

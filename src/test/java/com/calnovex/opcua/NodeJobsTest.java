@@ -59,7 +59,7 @@ class NodeJobsTest extends ConnectedTest {
             assertEquals(Enums.StatusCode.BadNodeIdInvalid, dv.getStatusEnum());
         }
         try (OpcUaVariant v = new OpcUaVariant().setInt32(1)) {
-            assertTrue(ua.writeSafe("ns=1;s=Demo.Counter", v).isBad());
+            assertEquals(Enums.StatusCode.BadNotWritable, ua.writeSafe("ns=1;s=Demo.Counter", v));
             assertTrue(ua.write("ns=1;s=Demo.Double", new OpcUaVariant().setString("x")).isBad());
         }
         assertThrows(UnsupportedOperationException.class, () -> ua.readRange("ns=1;s=Demo.Int32", NumericRange.single(0)));
@@ -118,6 +118,7 @@ class NodeJobsTest extends ConnectedTest {
 
     @Test
     void browsePagesThroughAFolderLargerThanAPage() {
+        for (int i = 0; i < 12; i++) assertEquals(100, ua.browse("ns=1;s=Many").size());
         BrowsePage first = ua.browseWithPaging("ns=1;s=Many");
         assertEquals(100, first.references.size());
         assertTrue(first.hasMore());

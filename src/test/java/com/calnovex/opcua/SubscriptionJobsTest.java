@@ -84,6 +84,14 @@ class SubscriptionJobsTest extends ConnectedTest {
                 assertEquals(n, got.size());
                 assertTrue(sub.pump(3000) > 0);
             }
+            try (OpcUaSubscription sub = s.createSubscription(100)) {
+                List<String> still = new CopyOnWriteArrayList<>();
+                sub.add("ns=1;s=Demo.Int32", e -> still.add(e.valueString));
+                assertEquals(1, sub.pump(3000));
+                assertEquals(Enums.StatusCode.Good, sub.republish(1));
+                assertEquals(List.of(still.get(0), still.get(0)), still);
+                assertEquals(0, sub.pump(1000));
+            }
         }
     }
 

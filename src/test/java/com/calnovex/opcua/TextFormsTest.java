@@ -44,7 +44,7 @@ class TextFormsTest {
         assertEquals("0:2,1", multi.toString());
         assertTrue(NumericRange.parse("").isAll());
         assertTrue(NumericRange.tryParse(null).get().isAll());
-        for (String bad : new String[] {"5:2", "-1", "a", ",1", "1:", "99999999999"}) {
+        for (String bad : new String[] {"5:2", "-1", "a", ",1", "1,", "0:2,", "1:", "99999999999"}) {
             assertTrue(NumericRange.tryParse(bad).isEmpty(), bad);
         }
         assertThrows(IllegalArgumentException.class, () -> NumericRange.parse("1:x"));
