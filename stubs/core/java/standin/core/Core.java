@@ -167,7 +167,7 @@ public final class Core {
                 Browsed b = (Browsed) o;
                 for (Ref r : b.refs) Mem.release(r.handle);
                 // A continuation point the caller never took would stay open on the server.
-                if (b.continuationPoint != null && !b.continuationTaken && b.session != null)
+                if (b.continuationPoint != null && !b.continuationTaken)
                     b.session.browseNext(true, b.continuationPoint.getByteArray(0, (int) b.continuationPoint.size()));
                 return 0;
             }
@@ -424,11 +424,13 @@ public final class Core {
         final List<Ref> refs = new ArrayList<>();
         Memory continuationPoint;
         boolean continuationTaken;
-        Session session;
+        final Session session;
 
-        Browsed(long status, BrowseResult r, NamespaceTable namespaces) {
+        Browsed(long status, BrowseResult r, Session session) {
             this.status = status;
+            this.session = session;
             if (r == null) return;
+            NamespaceTable namespaces = session.table();
             if (r.getReferences() != null) for (ReferenceDescription rd : r.getReferences()) refs.add(new Ref(rd, namespaces));
             byte[] cp = r.getContinuationPoint() == null ? null : r.getContinuationPoint().bytes();
             if (cp != null && cp.length > 0) {
@@ -437,8 +439,8 @@ public final class Core {
             }
         }
 
-        Browsed(BrowseResult r, NamespaceTable namespaces) {
-            this(r.getStatusCode().getValue(), r, namespaces);
+        Browsed(BrowseResult r, Session session) {
+            this(r.getStatusCode().getValue(), r, session);
         }
     }
 

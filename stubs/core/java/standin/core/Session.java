@@ -312,7 +312,7 @@ final class Session {
         List<Integer> valid = new ArrayList<>();
         for (int i = 0; i < nodeIds.length; i++) {
             NodeId n = Values.nodeId(nodeIds[i]);
-            if (n == null) out[i] = new Core.Browsed(StatusCodes.Bad_NodeIdInvalid, null, table());
+            if (n == null) out[i] = new Core.Browsed(StatusCodes.Bad_NodeIdInvalid, null, this);
             else {
                 descriptions.add(new BrowseDescription(n, BrowseDirection.Forward, Identifiers.HierarchicalReferences,
                         true, UInteger.valueOf(nodeClassMask), UInteger.valueOf(63)));
@@ -322,7 +322,7 @@ final class Session {
         if (!descriptions.isEmpty()) {
             BrowseResult[] got = await(connected().browse(new ViewDescription(NodeId.NULL_VALUE, DateTime.MIN_VALUE, UInteger.MIN), UInteger.valueOf(PAGE), descriptions))
                     .getResults();
-            for (int k = 0; k < valid.size(); k++) (out[valid.get(k)] = new Core.Browsed(got[k], table())).session = this;
+            for (int k = 0; k < valid.size(); k++) out[valid.get(k)] = new Core.Browsed(got[k], this);
         }
         return List.of(out);
     }
@@ -331,9 +331,7 @@ final class Session {
         BrowseResult r = await(connected().browseNext(release,
                 List.of(org.eclipse.milo.opcua.stack.core.types.builtin.ByteString.of(continuationPoint))))
                 .getResults()[0];
-        Core.Browsed b = new Core.Browsed(r, table());
-        b.session = this;
-        return b;
+        return new Core.Browsed(r, this);
     }
 
     // ---- Browse paths ------------------------------------------------------------------------
