@@ -13,9 +13,9 @@ public final class HistoryAggregate {
     public static final String MINIMUM                 = "i=2346";
     public static final String MAXIMUM                 = "i=2347";
     public static final String COUNT                   = "i=2352";
-    public static final String TOTAL                   = "i=2348";
-    public static final String STANDARD_DEVIATION_SAMPLE = "i=11427";
-    public static final String TIME_AVERAGE            = "i=11285";
-    public static final String RANGE                   = "i=2353";
-    public static final String DELTA                   = "i=11286";
+    public static final String TOTAL                   = "i=2344";
+    public static final String STANDARD_DEVIATION_SAMPLE = "i=11426";
+    public static final String TIME_AVERAGE            = "i=2343";
+    public static final String RANGE                   = "i=2350";
+    public static final String DELTA                   = "i=2359";
 }

@@ -120,11 +120,12 @@ public final class MethodBuilder {
      */
     public MethodCallResult invoke() {
         // With no known inputs, the count is the larger of highest index + 1 and the number of
-        // named values. For example, arg(2, x) plus two named values gives max(3, 2) = 3.
+        // indexed plus named values, as named values fill the positions no index takes. For
+        // example, arg(2, x) plus two named values gives max(3, 1 + 2) = 3.
         int totalArgs = !inputs.isEmpty()
                 ? inputs.size()
                 : Math.max(valuesByIndex.keySet().stream().mapToInt(k -> k).max().orElse(-1) + 1,
-                        valuesByName.size());
+                        valuesByIndex.size() + valuesByName.size());
 
         OpcUaVariant[] variants = new OpcUaVariant[totalArgs];
         try {
@@ -134,15 +135,15 @@ public final class MethodBuilder {
                 Object raw = null;
                 String argName = i < inputs.size() ? inputs.get(i).name() : null;
                 // Each position tries a name match first (possible only when inputs are known),
-                // then an explicit index, then the i-th named value in insertion order. If none
-                // applies, it gets an empty variant.
+                // then an explicit index, then the next named value not yet taken this way, in
+                // insertion order. If none applies, it gets an empty variant.
                 if (argName != null && !argName.isEmpty() && valuesByName.containsKey(argName)) {
                     raw = valuesByName.get(argName);
                 } else if (valuesByIndex.containsKey(i)) {
                     raw = valuesByIndex.get(i);
-                } else if (byNameOrdered.size() > 0 && i < byNameOrdered.size()) {
-                    // Ekleme sırası fallback: named set'in i-inci değerini al
-                    raw = byNameOrdered.get(i);
+                } else if (byNameIdx < byNameOrdered.size()) {
+                    // Ekleme sırası fallback: named set'in sıradaki değerini al
+                    raw = byNameOrdered.get(byNameIdx++);
                 }
                 variants[i] = toVariant(raw);
             }

@@ -102,39 +102,41 @@ public final class OpcUaEventSubscription implements AutoCloseable {
      */
     public void subscribe(String objectNodeId, EventFilterDef.Filter filter) {
         if (objectNodeId == null || objectNodeId.isEmpty()) throw new IllegalArgumentException("objectNodeId");
-        if (container == null) {
-            throw new IllegalStateException("OpcUaEventSubscription 未挂接容器, 请先用 OpcUaSession.subscribeEvents 创建");
-        }
+        synchronized (recreateLock) {
+            if (container == null) {
+                throw new IllegalStateException("OpcUaEventSubscription 未挂接容器, 请先用 OpcUaSession.subscribeEvents 创建");
+            }
 
-        // 同一实例允许多次 Subscribe 目标节点 — 重绑定前先清理旧的 MonitoredItem,
-        // 否则会把新事件项挂在同一 container 下, 导致多目标事件混流.
-        if (monitoredItemHandle != 0) {
-            // A failed delete is ignored so rebinding can go on. The handle is cleared either way.
-            try {
-                Native.Lib.INSTANCE.CalnovexUa_MonitoredItem_Delete(container.handle(), monitoredItemHandle);
-            } catch (Throwable t) { /* 忽略, 不阻断 */ }
-            monitoredItemHandle = 0;
-        }
+            // 同一实例允许多次 Subscribe 目标节点 — 重绑定前先清理旧的 MonitoredItem,
+            // 否则会把新事件项挂在同一 container 下, 导致多目标事件混流.
+            if (monitoredItemHandle != 0) {
+                // A failed delete is ignored so rebinding can go on. The handle is cleared either way.
+                try {
+                    Native.Lib.INSTANCE.CalnovexUa_MonitoredItem_Delete(container.handle(), monitoredItemHandle);
+                } catch (Throwable t) { /* 忽略, 不阻断 */ }
+                monitoredItemHandle = 0;
+            }
 
-        com.sun.jna.ptr.IntByReference outMi = new com.sun.jna.ptr.IntByReference();
-        int rc = Native.Lib.INSTANCE.CalnovexUa_Subscription_AddEventItem(
-                container.handle(), objectNodeId, keepAlive, Pointer.NULL, outMi);
-        // After a failure here the old item is already gone and the handle stays 0. The instance
-        // is left with no event item and the old spec.
-        if (rc != 0) {
-            throw new OpcUaException("AddEventItem '" + objectNodeId + "' failed", rc);
-        }
-        monitoredItemHandle = outMi.getValue();
-        // 缓存 target + filter 以便 recreateAsync 能找回原订阅 spec
-        setEventSpec(objectNodeId, filter);
+            com.sun.jna.ptr.IntByReference outMi = new com.sun.jna.ptr.IntByReference();
+            int rc = Native.Lib.INSTANCE.CalnovexUa_Subscription_AddEventItem(
+                    container.handle(), objectNodeId, keepAlive, Pointer.NULL, outMi);
+            // After a failure here the old item is already gone and the handle stays 0. The instance
+            // is left with no event item and the old spec.
+            if (rc != 0) {
+                throw new OpcUaException("AddEventItem '" + objectNodeId + "' failed", rc);
+            }
+            monitoredItemHandle = outMi.getValue();
+            // 缓存 target + filter 以便 recreateAsync 能找回原订阅 spec
+            setEventSpec(objectNodeId, filter);
 
-        // 用户传了 filter.selectClauses 但只支持默认字段 —— 用诊断事件提示用户.
-        if (filter != null && filter.selectClauses() != null && filter.selectClauses().length > 0) {
-            try {
-                session.events.raiseServerEvent(Enums.OpcUaEventCategory.Diagnostic, Enums.OpcUaEventSeverity.Info,
-                        objectNodeId, "Stack 暂未导出自定义 EventFilter 接口, 已回退到默认 5 字段",
-                        Enums.StatusCode.BadNotSupported);
-            } catch (Throwable ignore) {}
+            // 用户传了 filter.selectClauses 但只支持默认字段 —— 用诊断事件提示用户.
+            if (filter != null && filter.selectClauses() != null && filter.selectClauses().length > 0) {
+                try {
+                    session.events.raiseServerEvent(Enums.OpcUaEventCategory.Diagnostic, Enums.OpcUaEventSeverity.Info,
+                            objectNodeId, "Stack 暂未导出自定义 EventFilter 接口, 已回退到默认 5 字段",
+                            Enums.StatusCode.BadNotSupported);
+                } catch (Throwable ignore) {}
+            }
         }
     }
 
@@ -144,8 +146,8 @@ public final class OpcUaEventSubscription implements AutoCloseable {
      * @return OPC UA StatusCode; Good=重建成功
      */
     public CompletableFuture<Enums.StatusCode> recreateAsync() {
-        // This runs on the common pool. recreateLock only serializes recreates; subscribe and
-        // close do not take it.
+        // This runs on the common pool. recreateLock serializes recreates with subscribe and
+        // close, so an item is never added to a container that close has already let go.
         return CompletableFuture.supplyAsync(() -> {
             synchronized (recreateLock) {
                 // 最小前置: 容器已销毁或从未绑定
@@ -218,23 +220,25 @@ public final class OpcUaEventSubscription implements AutoCloseable {
     }
 
     @Override public void close() {
-        // An owned container is closed as a whole. A shared one only loses this instance's item.
-        if (ownsContainer) {
-            try {
-                if (container != null) container.close();
-            } catch (Throwable ignore) {
-                /* native 层异常不阻塞 Java 清理 */
+        synchronized (recreateLock) {
+            // An owned container is closed as a whole. A shared one only loses this instance's item.
+            if (ownsContainer) {
+                try {
+                    if (container != null) container.close();
+                } catch (Throwable ignore) {
+                    /* native 层异常不阻塞 Java 清理 */
+                }
+            } else {
+                // 共享容器只清自己的事件 MI
+                try {
+                    if (container != null && monitoredItemHandle != 0)
+                        Native.Lib.INSTANCE.CalnovexUa_MonitoredItem_Delete(container.handle(), monitoredItemHandle);
+                } catch (Throwable ignore) {}
             }
-        } else {
-            // 共享容器只清自己的事件 MI
-            try {
-                if (container != null && monitoredItemHandle != 0)
-                    Native.Lib.INSTANCE.CalnovexUa_MonitoredItem_Delete(container.handle(), monitoredItemHandle);
-            } catch (Throwable ignore) {}
+            // Afterwards subscribe throws IllegalStateException, recreateAsync returns Bad, and a
+            // second close does nothing more.
+            container = null;
+            keepAlive = null;
         }
-        // Afterwards subscribe throws IllegalStateException, recreateAsync returns Bad, and a
-        // second close does nothing more.
-        container = null;
-        keepAlive = null;
     }
 }

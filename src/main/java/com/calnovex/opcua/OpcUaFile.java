@@ -28,11 +28,11 @@ public final class OpcUaFile implements AutoCloseable
 {
     // Standard FileType method NodeIds, used when browse-path translation fails.
     private static final String NID_OPEN_TYPE          = "i=11580";
-    private static final String NID_READ_TYPE          = "i=11581";
-    private static final String NID_WRITE_TYPE         = "i=11582";
+    private static final String NID_READ_TYPE          = "i=11585";
+    private static final String NID_WRITE_TYPE         = "i=11588";
     private static final String NID_CLOSE_TYPE         = "i=11583";
-    private static final String NID_GET_POSITION_TYPE  = "i=11588";
-    private static final String NID_SET_POSITION_TYPE  = "i=11591";
+    private static final String NID_GET_POSITION_TYPE  = "i=11590";
+    private static final String NID_SET_POSITION_TYPE  = "i=11593";
 
     private static final int DEFAULT_CHUNK = 4096;
 

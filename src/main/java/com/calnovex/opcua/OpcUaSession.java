@@ -26,6 +26,7 @@ public final class OpcUaSession implements AutoCloseable {
     private static final Object s_initLock = new Object();
 
     private int handle;
+    private boolean closed;
     private final String endpointUrl;
     private final Enums.MessageSecurityMode securityMode;
 
@@ -147,7 +148,7 @@ public final class OpcUaSession implements AutoCloseable {
         // Create
         com.sun.jna.ptr.IntByReference h = new com.sun.jna.ptr.IntByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_Create(cfg, h);
-        if (rc != 0) throw new OpcUaException("Session_Create failed", rc);
+        if (rc != 0) { close(); throw new OpcUaException("Session_Create failed", rc); }
         this.handle = h.getValue();
 
         this.nodes = new NodeCollection(this);
@@ -1270,10 +1271,12 @@ public final class OpcUaSession implements AutoCloseable {
     /**
      * The keep-alive timer is stopped before the handle is closed, so a pending tick cannot read
      * through a closed handle. Setting handle to 0 keeps a second close from calling Session_Close
-     * again.
+     * again, and closed keeps it from giving up the session's stack reference a second time.
      */
     @Override public void close() {
         stopKeepAlive();
+        if (closed) return;
+        closed = true;
         if (handle != 0) {
             Native.Lib.INSTANCE.CalnovexUa_Session_Close(handle);
             handle = 0;

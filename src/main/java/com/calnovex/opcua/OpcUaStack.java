@@ -61,9 +61,9 @@ public final class OpcUaStack {
       s_logKeepAlive = null;
       return;
     }
-    // The field is set before registration, so the callback is strongly reachable by the time
-    // native code can call it.
-    s_logKeepAlive = (level, category, message, ctx) -> {
+    // The local keeps the new callback reachable while it is registered, and the field takes it
+    // only afterwards, so the old one stays reachable until native code no longer holds it.
+    Native.Lib.LogCallback callback = (level, category, message, ctx) -> {
       try {
         // The native level is used as an index into LogLevel.values(). Negative or too-large codes
         // fall back to INFO instead of throwing.
@@ -74,6 +74,7 @@ public final class OpcUaStack {
         // Swallow so a callback fault never propagates into native code.
       }
     };
-    Native.Lib.INSTANCE.CalnovexUa_SetLogCallback(s_logKeepAlive, Pointer.NULL);
+    Native.Lib.INSTANCE.CalnovexUa_SetLogCallback(callback, Pointer.NULL);
+    s_logKeepAlive = callback;
   }
 }

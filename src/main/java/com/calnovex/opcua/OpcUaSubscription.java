@@ -18,7 +18,7 @@ public final class OpcUaSubscription implements AutoCloseable {
 
     private final OpcUaSession session;
     private int handle;
-    private final double publishingIntervalMs;
+    private double publishingIntervalMs;
 
     public static final class DataChangeEventArgs {
         public final int monitoredItemHandle;
@@ -46,7 +46,7 @@ public final class OpcUaSubscription implements AutoCloseable {
     public final List<Consumer<DataChangeEventArgs>> onDataChanged = new CopyOnWriteArrayList<>();
 
     private final Map<Integer, String> itemsByHandle = new ConcurrentHashMap<>();
-    private final List<Native.Lib.OnDataChange> keepAlive = new ArrayList<>();
+    private final List<Native.Lib.OnDataChange> keepAlive = new CopyOnWriteArrayList<>();
 
     /**
      * MonitoredItem 元数据缓存(用于 recreateAsync 自动重建)。
@@ -341,7 +341,12 @@ public final class OpcUaSubscription implements AutoCloseable {
             int st = stArr.getInt(4L * i);
             // Only nonzero handles are tracked. A failed node keeps its slot in the result as {0,
             // status}, so result.get(i) always belongs to nodeIds.get(i).
-            if (mi != 0) itemsByHandle.put(mi, nodeIds.get(i));
+            if (mi != 0) {
+                itemsByHandle.put(mi, nodeIds.get(i));
+                // 缓存 spec 用于重建 (AddNodes 使用默认采样间隔)
+                miCache.put(mi, new MonitoredItemSpec(mi, nodeIds.get(i), attribute,
+                    Enums.MonitoringMode.Reporting, -1, 1, true, null));
+            }
             result.add(new int[] { mi, st });
         }
         return result;
@@ -397,8 +402,8 @@ public final class OpcUaSubscription implements AutoCloseable {
         // overlapping reconnects from rebuilding the same subscription at the same time.
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             synchronized (recreateLock) {
-                // oldHandle is only read here; the fallback path does not delete the previous
-                // native subscription.
+                // The fallback path deletes the previous native subscription before creating the
+                // new one.
                 int oldHandle = this.handle;
                 int oldSubId = getSubscriptionId();
 
@@ -423,6 +428,7 @@ public final class OpcUaSubscription implements AutoCloseable {
 
                 // Fallback：新建订阅
                 try {
+                    if (oldHandle != 0) Native.Lib.INSTANCE.CalnovexUa_Subscription_Delete(oldHandle);
                     Native.SubscriptionConfig cfg = new Native.SubscriptionConfig();
                     Native.Lib.INSTANCE.CalnovexUa_SubscriptionConfig_Init(cfg);
                     cfg.publishing_interval_ms = this.publishingIntervalMs;
@@ -454,6 +460,10 @@ public final class OpcUaSubscription implements AutoCloseable {
                         // match.
                         int newMi = add(spec.nodeId(), null /* onChange */,
                                          spec.attribute(), spec.samplingIntervalMs());
+                        // The new item keeps the full spec, so a later rebuild restores it too.
+                        miCache.replace(newMi, new MonitoredItemSpec(newMi, spec.nodeId(), spec.attribute(),
+                            spec.mode(), spec.samplingIntervalMs(), spec.queueSize(),
+                            spec.discardOldest(), spec.filterDef()));
                         // 应用 mode / queue size
                         if (spec.mode() != Enums.MonitoringMode.Reporting) {
                             try { setMode(newMi, spec.mode()); } catch (Throwable ignored) {}
@@ -543,7 +553,9 @@ public final class OpcUaSubscription implements AutoCloseable {
                     + " KeepAlive=" + revKeepAlive.getValue(),
                 Enums.StatusCode.Good);
         } catch (Throwable ignored) {}
-        // Values are the ones the server revised, which can differ from the request.
+        // Values are the ones the server revised, which can differ from the request. A rebuild
+        // creates the subscription again with the revised interval.
+        this.publishingIntervalMs = revInt.getValue();
         return new ModifySubscriptionResult(revInt.getValue(), revLifetime.getValue(),
             revKeepAlive.getValue());
     }

@@ -141,7 +141,8 @@ public final class OpcUaVariant implements AutoCloseable {
         Enums.BuiltinType type = getDataType();
         switch (type) {
             case Boolean:  return String.valueOf(asBoolean());
-            case Int32: case UInt32: return String.valueOf(asInt32());
+            case Int32:              return String.valueOf(asInt32());
+            case UInt32:             return String.valueOf(asUInt32());
             case Int64: case UInt64: return String.valueOf(asInt64());
             case Float: case Double: return String.valueOf(asDouble());
             case String:             return asString();

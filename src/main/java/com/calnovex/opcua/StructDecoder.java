@@ -213,10 +213,20 @@ public final class StructDecoder {
     }
 
     /**
+     * Reads exactly n bytes. A body that ends first throws EOFException, which decodeBody turns
+     * into its _status map.
+     */
+    private static byte[] readBytes(DataInputStream dis, int n) throws IOException {
+        byte[] bytes = dis.readNBytes(n);
+        if (bytes.length < n) throw new java.io.EOFException("body ends " + (n - bytes.length) + " bytes short");
+        return bytes;
+    }
+
+    /**
      * All multi-byte values are read little-endian.
      */
     private static short readInt16(DataInputStream dis) throws IOException {
-        byte[] bytes = dis.readNBytes(2);
+        byte[] bytes = readBytes(dis, 2);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
@@ -225,7 +235,7 @@ public final class StructDecoder {
     }
 
     private static int readInt32(DataInputStream dis) throws IOException {
-        byte[] bytes = dis.readNBytes(4);
+        byte[] bytes = readBytes(dis, 4);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
@@ -234,17 +244,17 @@ public final class StructDecoder {
     }
 
     private static long readInt64(DataInputStream dis) throws IOException {
-        byte[] bytes = dis.readNBytes(8);
+        byte[] bytes = readBytes(dis, 8);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
     }
 
     private static float readFloat(DataInputStream dis) throws IOException {
-        byte[] bytes = dis.readNBytes(4);
+        byte[] bytes = readBytes(dis, 4);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
     }
 
     private static double readDouble(DataInputStream dis) throws IOException {
-        byte[] bytes = dis.readNBytes(8);
+        byte[] bytes = readBytes(dis, 8);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
     }
 
@@ -252,13 +262,13 @@ public final class StructDecoder {
         // A negative length gives a null string, which is distinct from an empty one.
         int len = readInt32(dis);
         if (len < 0) return null;
-        return new String(dis.readNBytes(len), StandardCharsets.UTF_8);
+        return new String(readBytes(dis, len), StandardCharsets.UTF_8);
     }
 
     private static byte[] readByteString(DataInputStream dis) throws IOException {
         int len = readInt32(dis);
         if (len < 0) return null;
-        return dis.readNBytes(len);
+        return readBytes(dis, len);
     }
 
     private static Instant readDateTime(DataInputStream dis) throws IOException {
@@ -274,7 +284,7 @@ public final class StructDecoder {
         long d1 = readUInt32(dis);
         int d2 = readUInt16(dis);
         int d3 = readUInt16(dis);
-        byte[] d4 = dis.readNBytes(8);
+        byte[] d4 = readBytes(dis, 8);
         // The first three Guid parts are read as little-endian integers and form the high 64 bits.
         // The last 8 bytes are taken in wire order for the low 64 bits.
         long msb = (d1 << 32) | ((long) d2 << 16) | d3;

@@ -32,6 +32,8 @@ class MethodJobsTest extends ConnectedTest {
         MethodCallResult byIndex = new MethodBuilder(ua, "ns=1;s=Demo", "ns=1;s=Demo.Multiply")
                 .arg(1, 3).arg(0, (short) 5).invoke();
         assertEquals(15, byIndex.outputs().get(0).asInt32());
+        MethodCallResult mixed = new MethodBuilder(ua, "ns=1;s=Demo", "ns=1;s=Demo.Multiply").arg(0, 4).arg("b", 5).invoke();
+        assertEquals(20, mixed.outputs().get(0).asInt32());
         assertFalse(new MethodBuilder(ua, "ns=1;s=Demo", "ns=1;s=Nope").loadInputArgs().isInputArgsLoaded());
     }
 

@@ -229,6 +229,7 @@ class NodeJobsTest extends ConnectedTest {
         Map<String, Object> m = decoder.decodeBody(java.util.Arrays.copyOf(b.array(), b.position()), "ns=1;i=101");
         assertEquals(Map.of("Id", -5, "Count", 9L, "At", Map.of("X", 1.5, "Tags", List.of("a", "bc"))), m);
         assertFalse(m.containsKey("Note"));
+        assertTrue(decoder.decodeBody(java.util.Arrays.copyOf(b.array(), 10), "ns=1;i=101").containsKey("_status"));
         byte[] union = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).putInt(2).put((byte) 1).array();
         assertEquals(Map.of("B", true), decoder.decodeBody(union, "ns=1;i=102"));
         assertTrue(decoder.decodeBody(new byte[] {1}, "ns=1;i=999").containsKey("_status"));

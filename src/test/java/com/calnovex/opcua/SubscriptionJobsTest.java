@@ -115,11 +115,14 @@ class SubscriptionJobsTest extends ConnectedTest {
         try (OpcUaSession s = new OpcUaSession(TestServer.URL)) {
             s.connect();
             OpcUaSubscription sub = s.createSubscription(100);
-            sub.onDataChanged.add(e -> got.add(e.valueString));
+            sub.onDataChanged.add(e -> got.add(e.nodeId));
             sub.add("ns=1;s=Demo.Counter", null);
-            assertEquals(Enums.StatusCode.Good, sub.recreateAsync().get(10, TimeUnit.SECONDS));
+            sub.add("ns=1;s=Demo.Temperature", null, Enums.AttributeId.Value, 100, Enums.MonitoringMode.Disabled, 1, true, null);
+            sub.addMany(List.of("i=2258"), null, Enums.AttributeId.Value);
+            for (int i = 0; i < 2; i++) assertEquals(Enums.StatusCode.Good, sub.recreateAsync().get(10, TimeUnit.SECONDS));
             got.clear();
-            await(() -> !got.isEmpty(), 5000);
+            await(() -> got.stream().filter("ns=1;s=Demo.Counter"::equals).count() >= 2 && got.contains("i=2258"), 5000);
+            assertFalse(got.contains("ns=1;s=Demo.Temperature"), got.toString());
             List<String> events = new CopyOnWriteArrayList<>();
             try (OpcUaEventSubscription ev = s.subscribeEvents()) {
                 ev.onEventArrived.add(e -> events.add(e.message));

@@ -275,6 +275,7 @@ public class Runner {
                             if (ua == null) throw new RuntimeException("no session");
                             double interval = step.containsKey("publishing_interval_ms")
                                     ? toDouble(step.get("publishing_interval_ms")) : 500.0;
+                            if (sub != null) sub.close();
                             sub = ua.createSubscription(interval);
                             sub.onDataChanged.add(args -> notifCount.incrementAndGet());
                             sr.put("detail", "sub created, interval=" + interval + "ms");
@@ -383,15 +384,15 @@ public class Runner {
                             // A null result is counted as zero samples.
                             List<OpcUaDataValue> samples = ua.readHistory(node, startT, endT, 0);
                             int n = samples == null ? 0 : samples.size();
-                            if (n < minc)
-                                throw new RuntimeException("got " + n + " samples, need >=" + minc);
-                            sr.put("detail", "samples=" + n);
-                            sr.put("value_repr", String.valueOf(n));
                             if (samples != null) {
                                 for (OpcUaDataValue dv : samples) {
                                     try { dv.close(); } catch (Exception ignore) {}
                                 }
                             }
+                            if (n < minc)
+                                throw new RuntimeException("got " + n + " samples, need >=" + minc);
+                            sr.put("detail", "samples=" + n);
+                            sr.put("value_repr", String.valueOf(n));
                         }
                         case "call" -> {
                             if (ua == null) throw new RuntimeException("no session");
@@ -400,6 +401,7 @@ public class Runner {
                             List<Map<String, Object>> inputsYaml =
                                     (List<Map<String, Object>>) step.getOrDefault("inputs", new ArrayList<>());
                             List<OpcUaVariant> inputs = new ArrayList<>(inputsYaml.size());
+                            List<OpcUaVariant> outs = null;
                             try {
                                 for (Map<String, Object> dict : inputsYaml) {
                                     OpcUaVariant v = new OpcUaVariant();
@@ -410,7 +412,7 @@ public class Runner {
                                     else throw new RuntimeException("call input has no recognized type key");
                                     inputs.add(v);
                                 }
-                                List<OpcUaVariant> outs = ua.call(objId, mthId,
+                                outs = ua.call(objId, mthId,
                                         inputs.toArray(new OpcUaVariant[0]));
                                 int outCount = outs == null ? 0 : outs.size();
                                 sr.put("detail", "call OK, outputs=" + outCount);
@@ -425,10 +427,10 @@ public class Runner {
                                             "output[0]=" + got + ", expected " + expect);
                                     sr.put("value_repr", String.valueOf(got));
                                 }
+                            } finally {
                                 if (outs != null) for (OpcUaVariant ov : outs) {
                                     try { ov.close(); } catch (Exception ignore) {}
                                 }
-                            } finally {
                                 for (OpcUaVariant iv : inputs) {
                                     try { iv.close(); } catch (Exception ignore) {}
                                 }
