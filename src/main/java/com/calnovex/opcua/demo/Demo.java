@@ -29,10 +29,10 @@ import java.util.List;
  * 客户端功能全面演示, 第一个参数为端点地址 (默认 opc.tcp://localhost:4840).
  *
  * 演示内容覆盖 (一站式):
- * 1. 发现端点 / 服务器 (5a)
+ * 1. 发现端点 / 服务器
  * 2. 连接 + 命名空间发现 + NodeId 读值与浏览
- * 3. 订阅 + modify + setMode + republish + transferSubscriptions + cancel (5a/5b)
- * 4. 服务端事件 + history 4 类读 + delete (5b/5d)
+ * 3. 订阅 + modify + setMode + republish + transferSubscriptions + cancel
+ * 4. 服务端事件 + history 4 类读 + delete
  */
 public class Demo {
     /**
@@ -51,7 +51,7 @@ public class Demo {
 
         System.out.println("Calnovex OPC UA Core = " + OpcUaStack.version());
 
-        // ========== 5a: Discovery ==========
+        // ========== Discovery ==========
         try {
             System.out.println("\n=== [5a] OpcUaDiscovery.getEndpoints ===");
             // Discovery uses the same URL as the session and runs before it. A failure here is
@@ -142,7 +142,7 @@ public class Demo {
                         r.getNodeId(), r.getNodeClass(), r.getDisplayName()));
             }
 
-            // ========== 5c: BrowsePaging + TranslateBrowsePaths + Register/Unregister ==========
+            // ========== BrowsePaging + TranslateBrowsePaths + Register/Unregister ==========
             System.out.println("\n=== [5c] browseWithPaging + browseAll (Server 节点) ===");
             try {
                 // Only the first page is counted here. browseAll on the same node gives the full
@@ -185,7 +185,7 @@ public class Demo {
                 System.out.println("registerNodes 失败: " + ex.getMessage());
             }
 
-            // ========== 5b: Subscription 高级 ==========
+            // ========== Subscription 高级 ==========
             try (OpcUaSubscription sub = ua.createSubscription(500.0)) {
                 // mi is the handle that modifyItem and setMode below refer to.
                 int mi = sub.add(WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME, e -> {
@@ -249,7 +249,7 @@ public class Demo {
                 System.out.println("  cancel 失败: " + ex.getMessage());
             }
 
-            // ========== 5b: Server 事件订阅 ==========
+            // ========== Server 事件订阅 ==========
             try (OpcUaEventSubscription evSub = ua.subscribeEvents()) {
                 // Server events only arrive while evSub is open, which the sleep below holds to
                 // one second.
@@ -261,7 +261,7 @@ public class Demo {
                 Thread.sleep(1000);
             }
 
-            // ========== 5d: History ==========
+            // ========== History ==========
             String histNode = WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME;
             Instant end = Instant.now();
             // Every history call below shares this five-minute window ending at the time of this
