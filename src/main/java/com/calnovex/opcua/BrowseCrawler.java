@@ -101,7 +101,7 @@ public final class BrowseCrawler {
         AtomicBoolean cancelToken) {
         // A null or empty root falls back to i=85.
         String root = (rootNodeId == null || rootNodeId.isEmpty())
-            ? "i=85" : rootNodeId;
+            ? WellKnownNodes.OBJECTS_FOLDER : rootNodeId;
         // Without a token the walk can only end on the queue or node limits.
         AtomicBoolean cancel = cancelToken != null ? cancelToken : new AtomicBoolean(false);
         // supplyAsync without an executor runs the walk on the common ForkJoinPool.

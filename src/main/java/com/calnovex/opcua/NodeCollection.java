@@ -19,19 +19,19 @@ public final class NodeCollection {
     }
 
     /** "Root" folder (i=84). */
-    public OpcUaNode root() { return new OpcUaNode(session, "i=84"); }
+    public OpcUaNode root() { return new OpcUaNode(session, WellKnownNodes.ROOT_FOLDER); }
 
     /** "Objects" folder (i=85). */
-    public OpcUaNode objects() { return new OpcUaNode(session, "i=85"); }
+    public OpcUaNode objects() { return new OpcUaNode(session, WellKnownNodes.OBJECTS_FOLDER); }
 
     /** "Types" folder (i=86). */
-    public OpcUaNode types() { return new OpcUaNode(session, "i=86"); }
+    public OpcUaNode types() { return new OpcUaNode(session, WellKnownNodes.TYPES_FOLDER); }
 
     /** "Views" folder (i=87). */
-    public OpcUaNode views() { return new OpcUaNode(session, "i=87"); }
+    public OpcUaNode views() { return new OpcUaNode(session, WellKnownNodes.VIEWS_FOLDER); }
 
     /** "Server" object (i=2253). */
-    public OpcUaNode server() { return new OpcUaNode(session, "i=2253"); }
+    public OpcUaNode server() { return new OpcUaNode(session, WellKnownNodes.SERVER); }
 
     /**
      * Resolve an identifier by namespace URI rather than a session-local index.

@@ -311,7 +311,7 @@ public final class OpcUaSession implements AutoCloseable {
         if (!isConnected()) return;
         // try-with-resources releases the native DataValue on every path, including when the
         // status handling below throws.
-        try (OpcUaDataValue dv = read("i=2258")) {
+        try (OpcUaDataValue dv = read(WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME)) {
             long ft = dv.sourceTimestamp();
             // FILETIME is 100 ns ticks since 1601. Subtracting the 1601→1970 offset and dividing
             // by 10,000 gives epoch milliseconds. For example, ft = 116_444_736_000_010_000 maps
@@ -530,7 +530,7 @@ public final class OpcUaSession implements AutoCloseable {
         // gives null.
         com.sun.jna.Memory buf = new com.sun.jna.Memory(256);
         int ok = Native.Lib.INSTANCE.CalnovexUa_Session_ResolveBrowsePath(
-                handle, startNodeId == null ? "i=84" : startNodeId, path, buf, 256);
+                handle, startNodeId == null ? WellKnownNodes.ROOT_FOLDER : startNodeId, path, buf, 256);
         if (ok == 0) return null;
         String nid = buf.getString(0, "UTF-8");
         return new OpcUaNode(this, nid);
@@ -675,7 +675,7 @@ public final class OpcUaSession implements AutoCloseable {
      */
     public OpcUaEventSubscription subscribeEvents(String nodeId, OpcUaSubscription existingSubscription) {
         // An empty or null nodeId falls back to i=2253.
-        String targetNode = (nodeId == null || nodeId.isEmpty()) ? "i=2253" : nodeId;
+        String targetNode = (nodeId == null || nodeId.isEmpty()) ? WellKnownNodes.SERVER : nodeId;
         OpcUaEventSubscription sub = new OpcUaEventSubscription(this);
         OpcUaSubscription containerSub;
         boolean ownsContainer;
@@ -1448,7 +1448,7 @@ public final class OpcUaSession implements AutoCloseable {
 
     /** 读 ServerState (i=2259)，失败或越界返回 Unknown */
     public ServerState readServerState() {
-        try (OpcUaDataValue dv = read("i=2259")) {
+        try (OpcUaDataValue dv = read(WellKnownNodes.SERVER_SERVER_STATUS_STATE)) {
             if (!dv.isGood()) return ServerState.Unknown;
             Integer raw = dv.variant().asInt32();
             // Values outside 0..6, a null value, or a bad status all give Unknown.
@@ -1459,7 +1459,7 @@ public final class OpcUaSession implements AutoCloseable {
 
     /** 读 CurrentTime (FILETIME → Instant) */
     public java.time.Instant readCurrentTime() {
-        try (OpcUaDataValue dv = read("i=2258")) {
+        try (OpcUaDataValue dv = read(WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME)) {
             if (!dv.isGood()) return null;
             long ft = dv.variant().asFileTime();
             return fileTimeToInstant(ft);
@@ -1482,17 +1482,17 @@ public final class OpcUaSession implements AutoCloseable {
         try {
             // Each helper swallows its own failure, so one unreadable node leaves just that field
             // at its default.
-            startTime           = tryReadDateTime("i=2257");
-            currentTime         = tryReadDateTime("i=2258");
+            startTime           = tryReadDateTime(WellKnownNodes.SERVER_SERVER_STATUS_START_TIME);
+            currentTime         = tryReadDateTime(WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME);
             state               = readServerState();
-            secondsTillShutdown = tryReadUInt32  ("i=2992");
-            shutdownReason      = tryReadString  ("i=2993");
-            productName         = tryReadString  ("i=2261");
-            productUri          = tryReadString  ("i=2262");
-            manufacturer        = tryReadString  ("i=2263");
-            softwareVersion     = tryReadString  ("i=2264");
-            buildNumber         = tryReadString  ("i=2265");
-            buildDate           = tryReadDateTime("i=2266");
+            secondsTillShutdown = tryReadUInt32  (WellKnownNodes.SERVER_SERVER_STATUS_SECONDS_TILL_SHUTDOWN);
+            shutdownReason      = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_SHUTDOWN_REASON);
+            productName         = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_PRODUCT_NAME);
+            productUri          = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_PRODUCT_URI);
+            manufacturer        = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_MANUFACTURER_NAME);
+            softwareVersion     = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_SOFTWARE_VERSION);
+            buildNumber         = tryReadString  (WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_BUILD_NUMBER);
+            buildDate           = tryReadDateTime(WellKnownNodes.SERVER_SERVER_STATUS_BUILD_INFO_BUILD_DATE);
         } catch (Throwable t) {
             state = ServerState.Unknown;
         }

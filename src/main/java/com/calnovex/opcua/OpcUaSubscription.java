@@ -90,7 +90,7 @@ public final class OpcUaSubscription implements AutoCloseable {
         try {
             session.events.raiseServerEvent(Enums.OpcUaEventCategory.SubscriptionCreated,
                 Enums.OpcUaEventSeverity.Info,
-                "sub=" + (this.handle & 0x0FFFFFFF),
+                "sub=" + getSubscriptionId(),
                 "PublishingInterval=" + publishingIntervalMs + "ms",
                 Enums.StatusCode.Good);
         } catch (Throwable ignored) {}

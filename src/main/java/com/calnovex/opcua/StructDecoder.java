@@ -181,24 +181,24 @@ public final class StructDecoder {
         if (dataTypeId == null) return null;
         // 内置简单类型直接处理; 复杂类型递归查 defCache
         switch (dataTypeId) {
-            case "i=1":  return dis.readByte() != 0;          // Boolean
-            case "i=2":  return dis.readByte();               // SByte
-            case "i=3":  return dis.readUnsignedByte();       // Byte
-            case "i=4":  return readInt16(dis);               // Int16
-            case "i=5":  return readUInt16(dis);              // UInt16
-            case "i=6":  return readInt32(dis);               // Int32
-            case "i=7":  return readUInt32(dis);              // UInt32
-            case "i=8":  return readInt64(dis);               // Int64
+            case WellKnownNodes.BOOLEAN:      return dis.readByte() != 0;          // Boolean
+            case WellKnownNodes.SBYTE:        return dis.readByte();               // SByte
+            case WellKnownNodes.BYTE:         return dis.readUnsignedByte();       // Byte
+            case WellKnownNodes.INT16:        return readInt16(dis);               // Int16
+            case WellKnownNodes.UINT16:       return readUInt16(dis);              // UInt16
+            case WellKnownNodes.INT32:        return readInt32(dis);               // Int32
+            case WellKnownNodes.UINT32:       return readUInt32(dis);              // UInt32
+            case WellKnownNodes.INT64:        return readInt64(dis);               // Int64
             // Values above Long.MAX_VALUE come out negative.
-            case "i=9":  return readInt64(dis);               // UInt64 → long (Java 无 unsigned)
-            case "i=10": return readFloat(dis);               // Float
-            case "i=11": return readDouble(dis);              // Double
-            case "i=12": return readString(dis);              // String
-            case "i=13": return readDateTime(dis);            // DateTime (FILETIME)
-            case "i=14": return readGuid(dis);                // Guid (UUID)
-            case "i=15": return readByteString(dis);          // ByteString (byte[])
-            case "i=17": return readNodeId(dis);              // NodeId → "ns=N;i=V"
-            case "i=19": return Enums.StatusCode.fromCode(readInt32(dis)); // StatusCode
+            case WellKnownNodes.UINT64:       return readInt64(dis);               // UInt64 → long (Java 无 unsigned)
+            case WellKnownNodes.FLOAT:        return readFloat(dis);               // Float
+            case WellKnownNodes.DOUBLE:       return readDouble(dis);              // Double
+            case WellKnownNodes.STRING:       return readString(dis);              // String
+            case WellKnownNodes.DATE_TIME:    return readDateTime(dis);            // DateTime (FILETIME)
+            case WellKnownNodes.GUID:         return readGuid(dis);                // Guid (UUID)
+            case WellKnownNodes.BYTE_STRING:  return readByteString(dis);          // ByteString (byte[])
+            case WellKnownNodes.NODE_ID_TYPE: return readNodeId(dis);              // NodeId → "ns=N;i=V"
+            case WellKnownNodes.STATUS_CODE:  return Enums.StatusCode.fromCode(readInt32(dis)); // StatusCode
             default:
                 // 自定义类型: 递归查 defCache
                 StructDefinition nested = defCache.get(dataTypeId);

@@ -4,6 +4,7 @@ import com.calnovex.opcua.ApplicationDescription;
 import com.calnovex.opcua.BrowsePage;
 import com.calnovex.opcua.EndpointDescription;
 import com.calnovex.opcua.Enums;
+import com.calnovex.opcua.HistoryAggregate;
 import com.calnovex.opcua.ModifyMonitoredItemResult;
 import com.calnovex.opcua.ModifySubscriptionResult;
 import com.calnovex.opcua.OpcUaDataValue;
@@ -294,7 +295,7 @@ public class Demo {
             try {
                 // 60_000.0 per bucket across the five-minute window gives about 5 buckets.
                 List<OpcUaDataValue> proc = ua.readHistoryProcessed(
-                        histNode, start, end, 60_000.0, "i=2342" /* Average */);
+                        histNode, start, end, 60_000.0, HistoryAggregate.AVERAGE);
                 System.out.println("  processed buckets=" + proc.size());
                 for (OpcUaDataValue dv : proc) { try { dv.close(); } catch (Throwable t) {} }
             } catch (OpcUaException ex) {
