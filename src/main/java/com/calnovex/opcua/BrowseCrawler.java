@@ -115,7 +115,6 @@ public final class BrowseCrawler {
         List<CrawlNode> allNodes = new ArrayList<>(1024);
         Map<String, List<String>> childrenByParent = new HashMap<>(1024);
         Set<String> visited = new HashSet<>();
-        Deque<String> queueParent = new ArrayDeque<>();
         Deque<Object[]> queue = new ArrayDeque<>();
         // Entry layout is { nodeId, parentNodeId, depth }. The root sits at depth 0 with no
         // parent.

@@ -84,7 +84,7 @@ public final class OpcUaNodeId {
         // Check if the UUID is all zeros
         return identifier instanceof UUID u && u.getMostSignificantBits() == 0L && u.getLeastSignificantBits() == 0L;
       case OPAQUE:
-        return identifier instanceof byte[] b && (b == null || b.length == 0);
+        return identifier instanceof byte[] b && b.length == 0;
       default:
         return true; // Should not happen
     }
@@ -167,7 +167,7 @@ public final class OpcUaNodeId {
         break;
       case GUID:
         // The GUID is written without braces. tryParse accepts it with or without braces.
-        UUID u = identifier instanceof UUID ? (UUID) identifier : new UUID(0, 0);
+        UUID u = identifier instanceof UUID uuid ? uuid : new UUID(0, 0);
         sb.append("g=").append(u.toString());
         break;
       case OPAQUE:

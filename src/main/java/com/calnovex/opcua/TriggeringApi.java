@@ -138,25 +138,24 @@ public final class TriggeringApi {
             // other pair gets NULL and a count of 0.
             if (pTypes.length == 8) {
                 // 链接数组放入 add 或 remove 槽, 另一槽留空 (Pointer.NULL)
-                Object[] fixed = new Object[8];
-                fixed[0] = sub.handle();
-                fixed[1] = triggeringMonitoredItemId;
+                args = new Object[8];
+                args[0] = sub.handle();
+                args[1] = triggeringMonitoredItemId;
                 if (add) {
-                    fixed[2] = linksBuf != null ? linksBuf : Pointer.NULL;
-                    fixed[3] = n;
-                    fixed[4] = Pointer.NULL;
-                    fixed[5] = 0;
-                    fixed[6] = resultBuf != null ? resultBuf : Pointer.NULL;
-                    fixed[7] = Pointer.NULL;
+                    args[2] = linksBuf != null ? linksBuf : Pointer.NULL;
+                    args[3] = n;
+                    args[4] = Pointer.NULL;
+                    args[5] = 0;
+                    args[6] = resultBuf != null ? resultBuf : Pointer.NULL;
+                    args[7] = Pointer.NULL;
                 } else {
-                    fixed[2] = Pointer.NULL;
-                    fixed[3] = 0;
-                    fixed[4] = linksBuf != null ? linksBuf : Pointer.NULL;
-                    fixed[5] = n;
-                    fixed[6] = Pointer.NULL;
-                    fixed[7] = resultBuf != null ? resultBuf : Pointer.NULL;
+                    args[2] = Pointer.NULL;
+                    args[3] = 0;
+                    args[4] = linksBuf != null ? linksBuf : Pointer.NULL;
+                    args[5] = n;
+                    args[6] = Pointer.NULL;
+                    args[7] = resultBuf != null ? resultBuf : Pointer.NULL;
                 }
-                args = fixed;
             } else if (pTypes.length == 6) {
                 args = new Object[6];
                 args[0] = sub.handle();
@@ -173,7 +172,7 @@ public final class TriggeringApi {
 
             Object rcObj = s_setTriggering.invoke(Native.Lib.INSTANCE, args);
             // A return value that is not an Integer is read as code 0.
-            rc = rcObj instanceof Integer ? (Integer) rcObj : 0;
+            rc = rcObj instanceof Integer code ? code : 0;
             Enums.StatusCode serviceRc = Enums.StatusCode.fromCode(rc);
             // A non-Good service code is copied to every entry, and the per-item buffer is not
             // read.

@@ -539,17 +539,17 @@ public class Runner {
      */
     static int toInt(Object o) {
         if (o == null) return 0;
-        if (o instanceof Number) return ((Number) o).intValue();
+        if (o instanceof Number n) return n.intValue();
         return Integer.parseInt(String.valueOf(o));
     }
     static double toDouble(Object o) {
         if (o == null) return 0;
-        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof Number n) return n.doubleValue();
         return Double.parseDouble(String.valueOf(o));
     }
     static boolean toBool(Object o) {
         if (o == null) return false;
-        if (o instanceof Boolean) return (Boolean) o;
+        if (o instanceof Boolean b) return b;
         // parseBoolean ignores case, and any text other than "true" gives false.
         return Boolean.parseBoolean(String.valueOf(o));
     }
