@@ -145,7 +145,7 @@ public final class NumericRange {
         // Combines the same fields equals compares, so equal ranges always get equal hashes.
         int h = start;
         h = 31 * h + end;
-        h = 31 * h + java.util.Arrays.hashCode(subRanges);
+        h = 31 * h + Arrays.hashCode(subRanges);
         return h;
     }
 }

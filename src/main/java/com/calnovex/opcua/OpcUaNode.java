@@ -139,7 +139,7 @@ public final class OpcUaNode
      * Invokes this node as a Method on the given parent Object. Returned
      * OpcUaVariants must be closed by the caller.
      */
-    public java.util.List<OpcUaVariant> call(String parentObjectNodeId, OpcUaVariant... inputs)
+    public List<OpcUaVariant> call(String parentObjectNodeId, OpcUaVariant... inputs)
     {
         // This node is the method and the argument is the object it is invoked on, in the same
         // order OpcUaFile uses.

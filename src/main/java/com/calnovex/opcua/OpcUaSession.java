@@ -146,7 +146,7 @@ public final class OpcUaSession implements AutoCloseable {
         cfg.write();
 
         // Create
-        com.sun.jna.ptr.IntByReference h = new com.sun.jna.ptr.IntByReference();
+        IntByReference h = new IntByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_Create(cfg, h);
         if (rc != 0) { close(); throw new OpcUaException("Session_Create failed", rc); }
         this.handle = h.getValue();
@@ -336,7 +336,7 @@ public final class OpcUaSession implements AutoCloseable {
 
     /** 读任意属性 */
     public OpcUaDataValue read(String nodeId, Enums.AttributeId attribute) {
-        com.sun.jna.ptr.IntByReference st = new com.sun.jna.ptr.IntByReference();
+        IntByReference st = new IntByReference();
         Pointer p = Native.Lib.INSTANCE.CalnovexUa_Session_ReadNode(handle, nodeId, attribute.value, st);
         int sc = st.getValue();
         // Both a missing DataValue and a non-zero status count as failure. The Warn event is
@@ -374,7 +374,7 @@ public final class OpcUaSession implements AutoCloseable {
     }
 
     public List<Reference> browse(String nodeId, Enums.NodeClass filter) {
-        com.sun.jna.ptr.PointerByReference out = new com.sun.jna.ptr.PointerByReference();
+        PointerByReference out = new PointerByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_BrowseNode(handle, nodeId, filter.value, out);
         if (rc != 0) {
             events.raiseServerEvent(Enums.OpcUaEventCategory.Browse, Enums.OpcUaEventSeverity.Warn, nodeId,
@@ -528,7 +528,7 @@ public final class OpcUaSession implements AutoCloseable {
     public OpcUaNode resolve(String startNodeId, String path) {
         // The resolved NodeId comes back in a 256-byte buffer. A return of 0 means no match and
         // gives null.
-        com.sun.jna.Memory buf = new com.sun.jna.Memory(256);
+        Memory buf = new Memory(256);
         int ok = Native.Lib.INSTANCE.CalnovexUa_Session_ResolveBrowsePath(
                 handle, startNodeId == null ? WellKnownNodes.ROOT_FOLDER : startNodeId, path, buf, 256);
         if (ok == 0) return null;
@@ -545,8 +545,8 @@ public final class OpcUaSession implements AutoCloseable {
         // A null Instant is sent as FILETIME 0.
         long startTicks = instantToFileTime(startTime);
         long endTicks   = instantToFileTime(endTime);
-        com.sun.jna.ptr.PointerByReference outArr = new com.sun.jna.ptr.PointerByReference();
-        com.sun.jna.ptr.IntByReference count = new com.sun.jna.ptr.IntByReference();
+        PointerByReference outArr = new PointerByReference();
+        IntByReference count = new IntByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_HistoryReadRaw(
                 handle, nodeId, startTicks, endTicks, maxValues, 0, outArr, count);
         if (rc != 0) {
@@ -588,8 +588,8 @@ public final class OpcUaSession implements AutoCloseable {
         if (methodNodeId == null || methodNodeId.isEmpty()) throw new IllegalArgumentException("methodNodeId");
 
         // 1) 两个 NodeId 的 native 缓冲区
-        com.sun.jna.Memory objBuf = new com.sun.jna.Memory(48); objBuf.clear();
-        com.sun.jna.Memory mthBuf = new com.sun.jna.Memory(48); mthBuf.clear();
+        Memory objBuf = new Memory(48); objBuf.clear();
+        Memory mthBuf = new Memory(48); mthBuf.clear();
 
         // 2) 输入数组（每个 slot 是 Pointer）
         int inCount = (inputs == null) ? 0 : inputs.length;
@@ -598,8 +598,8 @@ public final class OpcUaSession implements AutoCloseable {
         // With no inputs, NULL is passed instead of an array, because JNA rejects a zero-size
         // Memory allocation. The same rule is why empty lists return early elsewhere and why
         // browseNext only allocates when cpLen > 0.
-        com.sun.jna.Memory inArr = (inCount > 0) ? new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * inCount) : null;
-        com.sun.jna.Memory outArr = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * outSlots);
+        Memory inArr = (inCount > 0) ? new Memory((long) com.sun.jna.Native.POINTER_SIZE * inCount) : null;
+        Memory outArr = new Memory((long) com.sun.jna.Native.POINTER_SIZE * outSlots);
         // 输出槽预置 NULL
         for (int i = 0; i < outSlots; i++) outArr.setPointer((long) com.sun.jna.Native.POINTER_SIZE * i, Pointer.NULL);
 
@@ -619,8 +619,8 @@ public final class OpcUaSession implements AutoCloseable {
                 }
             }
 
-            com.sun.jna.ptr.IntByReference outCount = new com.sun.jna.ptr.IntByReference();
-            com.sun.jna.ptr.IntByReference outStatus = new com.sun.jna.ptr.IntByReference();
+            IntByReference outCount = new IntByReference();
+            IntByReference outStatus = new IntByReference();
             int rc = Native.Lib.INSTANCE.CalnovexUa_Session_Call(handle, objBuf, mthBuf,
                     (inArr == null) ? Pointer.NULL : inArr, inCount,
                     outArr, outCount, outStatus);
@@ -807,7 +807,7 @@ public final class OpcUaSession implements AutoCloseable {
      * 单页 browse：返回 references 以及 continuation point（有后续页时非 null，可调 browseNext 继续）。
      */
     public BrowsePage browseWithPaging(String nid, Enums.NodeClass classFilter) {
-        com.sun.jna.ptr.PointerByReference out = new com.sun.jna.ptr.PointerByReference();
+        PointerByReference out = new PointerByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_BrowseNode(handle, nid, classFilter.value, out);
         if (rc != 0) {
             events.raiseServerEvent(Enums.OpcUaEventCategory.Browse, Enums.OpcUaEventSeverity.Warn,
@@ -885,7 +885,7 @@ public final class OpcUaSession implements AutoCloseable {
 
     /** 从 BrowseResult 句柄提取 continuation point 字节（无则 null） */
     private static byte[] readContinuationPoint(Pointer r) {
-        com.sun.jna.ptr.IntByReference outLen = new com.sun.jna.ptr.IntByReference();
+        IntByReference outLen = new IntByReference();
         Pointer cp = Native.Lib.INSTANCE.CalnovexUa_BrowseResult_GetContinuationPoint(r, outLen);
         int len = outLen.getValue();
         // No continuation point, or a length of 0 or less, means there are no further pages.
@@ -906,28 +906,28 @@ public final class OpcUaSession implements AutoCloseable {
         int n = paths.size();
         if (n == 0) return new ArrayList<>(0);
         // 分配 starting node id 数组 + path 数组（char**）
-        com.sun.jna.Memory[] startUtf8 = new com.sun.jna.Memory[n];
-        com.sun.jna.Memory[] pathUtf8  = new com.sun.jna.Memory[n];
-        com.sun.jna.Memory startArr = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
-        com.sun.jna.Memory pathArr  = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
+        Memory[] startUtf8 = new Memory[n];
+        Memory[] pathUtf8  = new Memory[n];
+        Memory startArr = new Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
+        Memory pathArr  = new Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
         // Statuses are preset to 0 for positions the native side does not fill.
-        com.sun.jna.Memory statusArr = new com.sun.jna.Memory(4L * n);
+        Memory statusArr = new Memory(4L * n);
         for (int i = 0; i < n; i++) {
             Map.Entry<String, String> p = paths.get(i);
             String s = (p == null || p.getKey() == null) ? "" : p.getKey();
             String pp = (p == null || p.getValue() == null) ? "" : p.getValue();
             byte[] sBytes = (s + "\0").getBytes(java.nio.charset.StandardCharsets.UTF_8);
             byte[] ppBytes = (pp + "\0").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            startUtf8[i] = new com.sun.jna.Memory(sBytes.length);
+            startUtf8[i] = new Memory(sBytes.length);
             startUtf8[i].write(0, sBytes, 0, sBytes.length);
-            pathUtf8[i] = new com.sun.jna.Memory(ppBytes.length);
+            pathUtf8[i] = new Memory(ppBytes.length);
             pathUtf8[i].write(0, ppBytes, 0, ppBytes.length);
             startArr.setPointer((long) com.sun.jna.Native.POINTER_SIZE * i, startUtf8[i]);
             pathArr.setPointer((long)  com.sun.jna.Native.POINTER_SIZE * i, pathUtf8[i]);
             statusArr.setInt(4L * i, 0);
         }
         // native 返回 char** 数组，元素与数组本身都需 CalnovexUa_Free 释放
-        com.sun.jna.ptr.PointerByReference outRef = new com.sun.jna.ptr.PointerByReference();
+        PointerByReference outRef = new PointerByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_TranslateBrowsePaths(
                 handle, startArr, pathArr, n, outRef, statusArr);
         if (rc != 0) {
@@ -992,16 +992,16 @@ public final class OpcUaSession implements AutoCloseable {
         int n = nodeIds.size();
         if (n == 0) return new ArrayList<>(0);
         // 把每条 nid 转 native char*，native 返回的 char** 用后释放
-        com.sun.jna.Memory[] utf8 = new com.sun.jna.Memory[n];
-        com.sun.jna.Memory arr = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
+        Memory[] utf8 = new Memory[n];
+        Memory arr = new Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
         for (int i = 0; i < n; i++) {
             String s = nodeIds.get(i) == null ? "" : nodeIds.get(i);
             byte[] b = (s + "\0").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            utf8[i] = new com.sun.jna.Memory(b.length);
+            utf8[i] = new Memory(b.length);
             utf8[i].write(0, b, 0, b.length);
             arr.setPointer((long) com.sun.jna.Native.POINTER_SIZE * i, utf8[i]);
         }
-        com.sun.jna.ptr.PointerByReference outRef = new com.sun.jna.ptr.PointerByReference();
+        PointerByReference outRef = new PointerByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_RegisterNodes(handle, arr, n, outRef);
         if (rc != 0) throw new OpcUaException("RegisterNodes failed", rc);
         Pointer resArr = outRef.getValue();
@@ -1033,12 +1033,12 @@ public final class OpcUaSession implements AutoCloseable {
         int n = registeredNodeIds.size();
         // An empty list returns Good without a native call.
         if (n == 0) return Enums.StatusCode.Good;
-        com.sun.jna.Memory[] utf8 = new com.sun.jna.Memory[n];
-        com.sun.jna.Memory arr = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
+        Memory[] utf8 = new Memory[n];
+        Memory arr = new Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
         for (int i = 0; i < n; i++) {
             String s = registeredNodeIds.get(i) == null ? "" : registeredNodeIds.get(i);
             byte[] b = (s + "\0").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            utf8[i] = new com.sun.jna.Memory(b.length);
+            utf8[i] = new Memory(b.length);
             utf8[i].write(0, b, 0, b.length);
             arr.setPointer((long) com.sun.jna.Native.POINTER_SIZE * i, utf8[i]);
         }
@@ -1097,7 +1097,7 @@ public final class OpcUaSession implements AutoCloseable {
      *
      * @param aggregateNodeId 聚合函数对应的 NodeId
      */
-    public List<OpcUaDataValue> readHistoryProcessed(String nodeId, java.time.Instant start, java.time.Instant end,
+    public List<OpcUaDataValue> readHistoryProcessed(String nodeId, Instant start, Instant end,
                                                       double processingIntervalMs, String aggregateNodeId) {
         if (nodeId == null || nodeId.isEmpty()) throw new IllegalArgumentException("nodeId");
         if (aggregateNodeId == null || aggregateNodeId.isEmpty()) throw new IllegalArgumentException("aggregateNodeId");
@@ -1106,8 +1106,8 @@ public final class OpcUaSession implements AutoCloseable {
         if (processingIntervalMs <= 0) throw new IllegalArgumentException("processingIntervalMs");
         long startFt = instantToFileTime(start);
         long endFt = instantToFileTime(end);
-        com.sun.jna.ptr.PointerByReference outResults = new com.sun.jna.ptr.PointerByReference();
-        com.sun.jna.ptr.IntByReference outCount = new com.sun.jna.ptr.IntByReference();
+        PointerByReference outResults = new PointerByReference();
+        IntByReference outCount = new IntByReference();
         int rc = Native.Lib.INSTANCE.CalnovexUa_Session_HistoryReadProcessed(
                 handle, nodeId, startFt, endFt, processingIntervalMs, aggregateNodeId, outResults, outCount);
         if (rc != 0) {
@@ -1184,8 +1184,8 @@ public final class OpcUaSession implements AutoCloseable {
         if (n == 0) return new ArrayList<>(0);
 
         // 把每个 OpcUaDataValue 的 native 指针放入连续数组传给 native
-        com.sun.jna.Memory valArr = new com.sun.jna.Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
-        com.sun.jna.Memory resArr = new com.sun.jna.Memory(4L * n);
+        Memory valArr = new Memory((long) com.sun.jna.Native.POINTER_SIZE * n);
+        Memory resArr = new Memory(4L * n);
         for (int i = 0; i < n; i++) {
             OpcUaDataValue dv = values.get(i);
             // Every element is checked before the native call, so a null anywhere throws without
@@ -1218,7 +1218,7 @@ public final class OpcUaSession implements AutoCloseable {
      * @param deleteModifiedToo true 同时删除修改过的版本
      * @return native 返回的 StatusCode
      */
-    public Enums.StatusCode deleteHistoryRange(String nodeId, java.time.Instant start, java.time.Instant end,
+    public Enums.StatusCode deleteHistoryRange(String nodeId, Instant start, Instant end,
                                                 boolean deleteModifiedToo) {
         if (nodeId == null || nodeId.isEmpty()) throw new IllegalArgumentException("nodeId");
         long startFt = instantToFileTime(start);
@@ -1378,9 +1378,9 @@ public final class OpcUaSession implements AutoCloseable {
         try {
             return new BrowseResult(Enums.StatusCode.Good, browse(nid, classFilter));
         } catch (OpcUaException ex) {
-            return new BrowseResult(ex.statusCode, java.util.Collections.emptyList());
+            return new BrowseResult(ex.statusCode, Collections.emptyList());
         } catch (Throwable t) {
-            return new BrowseResult(Enums.StatusCode.Bad, java.util.Collections.emptyList());
+            return new BrowseResult(Enums.StatusCode.Bad, Collections.emptyList());
         }
     }
 
@@ -1425,9 +1425,9 @@ public final class OpcUaSession implements AutoCloseable {
             return new CallResult(Enums.StatusCode.Good,
                     call(objectNodeId, methodNodeId, inputs));
         } catch (OpcUaException ex) {
-            return new CallResult(ex.statusCode, java.util.Collections.emptyList());
+            return new CallResult(ex.statusCode, Collections.emptyList());
         } catch (Throwable t) {
-            return new CallResult(Enums.StatusCode.Bad, java.util.Collections.emptyList());
+            return new CallResult(Enums.StatusCode.Bad, Collections.emptyList());
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class OpcUaSession implements AutoCloseable {
     }
 
     /** 读 CurrentTime (FILETIME → Instant) */
-    public java.time.Instant readCurrentTime() {
+    public Instant readCurrentTime() {
         try (OpcUaDataValue dv = read(WellKnownNodes.SERVER_SERVER_STATUS_CURRENT_TIME)) {
             if (!dv.isGood()) return null;
             long ft = dv.variant().asFileTime();
@@ -1468,9 +1468,9 @@ public final class OpcUaSession implements AutoCloseable {
 
     /** 一次性读服务端全套 status；出错时保留已读到的字段，state 置 Unknown */
     public ServerStatus readServerStatus() {
-        java.time.Instant startTime   = null;
-        java.time.Instant currentTime = null;
-        java.time.Instant buildDate   = null;
+        Instant startTime   = null;
+        Instant currentTime = null;
+        Instant buildDate   = null;
         ServerState state             = ServerState.Unknown;
         long   secondsTillShutdown    = 0L;
         String shutdownReason         = null;
@@ -1503,7 +1503,7 @@ public final class OpcUaSession implements AutoCloseable {
     }
 
     // 内部 helpers — 单读失败不阻塞整体 readServerStatus
-    private java.time.Instant tryReadDateTime(String nodeId) {
+    private Instant tryReadDateTime(String nodeId) {
         try (OpcUaDataValue dv = read(nodeId)) {
             return dv.isGood() ? fileTimeToInstant(dv.variant().asFileTime()) : null;
         } catch (Throwable t) { return null; }
@@ -1529,8 +1529,8 @@ public final class OpcUaSession implements AutoCloseable {
      * 以 Stream 返回历史 DataValue —— 内部单次 readHistorySafe（最多 maxPerChunk 条）。
      * 时间区间无效或读取失败时返回空 Stream。
      */
-    public Stream<OpcUaDataValue> readHistoryStream(String nid, java.time.Instant start,
-                                                     java.time.Instant end, int maxPerChunk) {
+    public Stream<OpcUaDataValue> readHistoryStream(String nid, Instant start,
+                                                     Instant end, int maxPerChunk) {
         if (nid == null || nid.isEmpty()) throw new IllegalArgumentException("nodeId");
         // A null bound, or an end not after start (for example start == end), gives an empty
         // stream without a read.
@@ -1541,8 +1541,8 @@ public final class OpcUaSession implements AutoCloseable {
     }
 
     /** 默认 1000 条 */
-    public Stream<OpcUaDataValue> readHistoryStream(String nid, java.time.Instant start,
-                                                     java.time.Instant end) {
+    public Stream<OpcUaDataValue> readHistoryStream(String nid, Instant start,
+                                                     Instant end) {
         return readHistoryStream(nid, start, end, 1000);
     }
 
@@ -1620,13 +1620,13 @@ public final class OpcUaSession implements AutoCloseable {
      * @param value 写入值
      */
     public Enums.StatusCode writeRange(String nid, NumericRange range,
-                                       com.calnovex.opcua.OpcUaVariant value) {
+                                       OpcUaVariant value) {
         return writeRange(nid, range, value, Enums.AttributeId.Value);
     }
 
     /** writeRange 全参版 */
     public Enums.StatusCode writeRange(String nid, NumericRange range,
-                                       com.calnovex.opcua.OpcUaVariant value,
+                                       OpcUaVariant value,
                                        Enums.AttributeId attr) {
         if (nid == null || nid.isEmpty()) throw new IllegalArgumentException("nid");
         if (value == null) throw new IllegalArgumentException("value");

@@ -128,7 +128,7 @@ public final class OpcUaSubscription implements AutoCloseable {
     /**
      * Returns a copy; a node added more than once appears once per item.
      */
-    public java.util.List<String> getMonitoredNodeIds() { return new ArrayList<>(itemsByHandle.values()); }
+    public List<String> getMonitoredNodeIds() { return new ArrayList<>(itemsByHandle.values()); }
 
     public int add(String nodeId, Consumer<DataChangeEventArgs> onChange) {
         return add(nodeId, onChange, Enums.AttributeId.Value, -1);
@@ -267,14 +267,14 @@ public final class OpcUaSubscription implements AutoCloseable {
      * @return 与输入等长的 [(monitoredItemHandle, statusCodeRaw)] 二元组;
      *         handle == 0 表示该节点创建失败，statusCodeRaw 含 OPC 状态码
      */
-    public java.util.List<int[]> addMany(
-        java.util.List<String> nodeIds,
-        java.util.function.Consumer<DataChangeEventArgs> onChange,
+    public List<int[]> addMany(
+        List<String> nodeIds,
+        Consumer<DataChangeEventArgs> onChange,
         Enums.AttributeId attribute)
     {
         if (nodeIds == null) throw new IllegalArgumentException("nodeIds");
         int n = nodeIds.size();
-        var result = new java.util.ArrayList<int[]>(n);
+        var result = new ArrayList<int[]>(n);
         if (n == 0) return result;
 
         // 组装 UTF-8 char* 数组 — 每槽一个指针,指向一块 native memory
@@ -409,7 +409,7 @@ public final class OpcUaSubscription implements AutoCloseable {
 
                 // 尝试 Transfer(避免重新创建)
                 try {
-                    var ids = new java.util.ArrayList<Integer>(1);
+                    var ids = new ArrayList<Integer>(1);
                     ids.add(oldSubId);
                     var r = session.transferSubscriptions(ids, true);
                     // Only a Good status on the first transfer result counts as restored. An empty
@@ -444,8 +444,8 @@ public final class OpcUaSubscription implements AutoCloseable {
                 // 把 miCache 里的 spec 重新 add 回新订阅。
                 // onChange 回调不在 spec 里,使用 null —— 上层通过 onDataChanged 广播消费。
                 // 本地重新填充 itemsByHandle / miCache。
-                java.util.List<MonitoredItemSpec> snapshot =
-                    new java.util.ArrayList<>(miCache.values());
+                List<MonitoredItemSpec> snapshot =
+                    new ArrayList<>(miCache.values());
                 // Clear before re-adding, not after. add() writes the new handles into miCache and
                 // itemsByHandle, and clearing afterwards would wipe exactly the items just
                 // restored.
@@ -497,7 +497,7 @@ public final class OpcUaSubscription implements AutoCloseable {
         int removed = 0;
         // Handles are collected first and removed afterwards, so remove() never edits the map
         // while it is being iterated. A null nodeId throws NullPointerException.
-        java.util.List<Integer> toRemove = new java.util.ArrayList<>();
+        List<Integer> toRemove = new ArrayList<>();
         for (var e : itemsByHandle.entrySet()) {
             if (nodeId.equals(e.getValue())) toRemove.add(e.getKey());
         }
@@ -566,8 +566,8 @@ public final class OpcUaSubscription implements AutoCloseable {
      * @param mode     Disabled / Sampling / Reporting
      * @param miHandles MonitoredItem handle 列表
      */
-    public java.util.List<Enums.StatusCode> setMonitoringMode(Enums.MonitoringMode mode,
-                                                java.util.List<Integer> miHandles) {
+    public List<Enums.StatusCode> setMonitoringMode(Enums.MonitoringMode mode,
+                                                List<Integer> miHandles) {
         if (miHandles == null) throw new IllegalArgumentException("miHandles");
         int n = miHandles.size();
         // Empty input returns without a native call; a null mode throws NullPointerException only
@@ -594,9 +594,9 @@ public final class OpcUaSubscription implements AutoCloseable {
 
     /** 单条便捷重载 — 返回单条状态码。 */
     public Enums.StatusCode setMode(int monitoredItemHandle, Enums.MonitoringMode mode) {
-        java.util.List<Integer> single = new ArrayList<>(1);
+        List<Integer> single = new ArrayList<>(1);
         single.add(monitoredItemHandle);
-        java.util.List<Enums.StatusCode> r = setMonitoringMode(mode, single);
+        List<Enums.StatusCode> r = setMonitoringMode(mode, single);
         return r.isEmpty() ? Enums.StatusCode.Bad : r.get(0);
     }
 
@@ -604,8 +604,8 @@ public final class OpcUaSubscription implements AutoCloseable {
      * 批量修改 MonitoredItem 参数(采样间隔、队列长度、discard 策略)。
      * 返回每条的 {statusCode, revisedSamplingIntervalMs, revisedQueueSize}。
      */
-    public java.util.List<ModifyMonitoredItemResult> modifyMonitoredItems(
-        java.util.List<MonitoredItemModifyRequest> requests)
+    public List<ModifyMonitoredItemResult> modifyMonitoredItems(
+        List<MonitoredItemModifyRequest> requests)
     {
         if (requests == null) throw new IllegalArgumentException("requests");
         int n = requests.size();
@@ -656,10 +656,10 @@ public final class OpcUaSubscription implements AutoCloseable {
                                     double samplingIntervalMs,
                                     int queueSize,
                                     boolean discardOldest) {
-        java.util.List<MonitoredItemModifyRequest> single = new ArrayList<>(1);
+        List<MonitoredItemModifyRequest> single = new ArrayList<>(1);
         single.add(new MonitoredItemModifyRequest(monitoredItemHandle,
             samplingIntervalMs, queueSize, discardOldest));
-        java.util.List<ModifyMonitoredItemResult> r = modifyMonitoredItems(single);
+        List<ModifyMonitoredItemResult> r = modifyMonitoredItems(single);
         return r.isEmpty() ? new ModifyMonitoredItemResult(Enums.StatusCode.Bad, 0, 0) : r.get(0);
     }
 

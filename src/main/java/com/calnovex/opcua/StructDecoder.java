@@ -59,7 +59,7 @@ public final class StructDecoder {
     public Map<String, Object> decode(OpcUaVariant variant) {
         if (variant != null && variant.getDataType() == Enums.BuiltinType.ExtensionObject) {
             // body 提取尚不可用, 占位返回
-            java.util.Map<String, Object> result = new java.util.HashMap<>();
+            Map<String, Object> result = new HashMap<>();
             result.put("_status", "Stack 暂未导出 ExtensionObject body 提取, 待 Native 增强后用 decodeBody(byte[], dataTypeId) 解码");
             return result;
         }
