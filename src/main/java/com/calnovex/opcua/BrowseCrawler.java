@@ -122,7 +122,7 @@ public final class BrowseCrawler {
         // The root is marked visited up front, so a reference looping back to it is skipped and
         // the root never appears in allNodes.
         visited.add(rootNodeId);
-        int visitedCount = 0;
+        int keptCount = 0;
         while (!queue.isEmpty() && !cancel.get() && allNodes.size() < maxNodes) {
             Object[] entry = queue.pollFirst();
             String nid = (String) entry[0];
@@ -155,8 +155,8 @@ public final class BrowseCrawler {
                         .add(r.getNodeId());
                     // Counts kept nodes only, so it tracks allNodes.size(). Progress fires at 100,
                     // 200, and so on.
-                    visitedCount++;
-                    if (progress != null && visitedCount % 100 == 0) {
+                    keptCount++;
+                    if (progress != null && keptCount % 100 == 0) {
                         // Callback exceptions are swallowed so a faulty listener cannot abort the
                         // walk.
                         try { progress.accept(allNodes.size(), r.getNodeId()); }

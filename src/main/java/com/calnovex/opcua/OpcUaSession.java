@@ -519,7 +519,7 @@ public final class OpcUaSession implements AutoCloseable {
 
     // ========== BrowsePath 解析 ==========
 
-    /** 按 BrowsePath 字符串解析到节点（起点默认 Objects i=84），解析失败返回 null。
+    /** 按 BrowsePath 字符串解析到节点（起点默认 Root i=84），解析失败返回 null。
      *  返回的 OpcUaNode 持有解析出的 NodeId 字符串。 */
     public OpcUaNode resolve(String path) {
         return resolve(null, path);
@@ -649,7 +649,7 @@ public final class OpcUaSession implements AutoCloseable {
                 if (vPtr != null && vPtr != Pointer.NULL) {
                     // Each non-null output is taken over by the returned variant. NULL slots are
                     // skipped, so the list can be shorter than outCount.
-                    results.add(new OpcUaVariant(vPtr, /*ownedByCaller=*/true)); // 接管 C 侧 clone
+                    results.add(new OpcUaVariant(vPtr, /*owns=*/true)); // 接管 C 侧 clone
                 }
             }
             return results;

@@ -153,7 +153,7 @@ public final class OpcUaSubscription implements AutoCloseable {
                 if (dvPtr != null && dvPtr != Pointer.NULL) {
                     // The DataValue is wrapped as non-owning and read only inside this callback;
                     // nothing from it is kept after the try block.
-                    try (OpcUaDataValue dv = new OpcUaDataValue(dvPtr, /*isOwning*/ false)) {
+                    try (OpcUaDataValue dv = new OpcUaDataValue(dvPtr, /*owns*/ false)) {
                         status = dv.getStatusEnum();
                         srcTs = dv.sourceTimestamp();
                         svrTs = dv.serverTimestamp();
@@ -308,7 +308,7 @@ public final class OpcUaSubscription implements AutoCloseable {
                 long srcTs = 0, svrTs = 0;
 
                 if (dvPtr != null && dvPtr != Pointer.NULL) {
-                    try (OpcUaDataValue dv = new OpcUaDataValue(dvPtr, /*isOwning*/ false)) {
+                    try (OpcUaDataValue dv = new OpcUaDataValue(dvPtr, /*owns*/ false)) {
                         status = dv.getStatusEnum();
                         srcTs = dv.sourceTimestamp();
                         svrTs = dv.serverTimestamp();
