@@ -6,20 +6,20 @@ import java.util.List;
 /**
  * Alarm condition and shelving methods.
  *
- * <p>OPC UA defines a family of standard <c>Method</c> nodes for
+ * <p>OPC UA defines a family of standard {@code Method} nodes for
  * acknowledging, confirming, shelving, and otherwise managing alarm
  * conditions. They are called directly via {@link OpcUaSession#call}
  * against the well-known NodeIds
- * <c>i=9111 (Acknowledge)</c>, <c>i=9113 (Confirm)</c>,
- * <c>i=9029 (AddComment)</c>,
+ * {@code i=9111 (Acknowledge)}, {@code i=9113 (Confirm)},
+ * {@code i=9029 (AddComment)},
  * and the standard shelving methods on
- * <c>AlarmConditionType.ShelvingState</c>.</p>
+ * {@code AlarmConditionType.ShelvingState}.</p>
  *
  * <p><b>Shelving:</b> call
  * {@link #unshelve(OpcUaSession, String)} /
  * {@link #timedShelve(OpcUaSession, String, double)} /
  * {@link #oneShotShelve(OpcUaSession, String)} on the
- * <c>ShelvingState</c> child of the condition variable node.</p>
+ * {@code ShelvingState} child of the condition variable node.</p>
  */
 public final class AlarmConditionApi {
 
@@ -110,9 +110,9 @@ public final class AlarmConditionApi {
 
     // ----- Alarm condition methods ------------------------------
 
-    /** Acknowledge the alarm on <c>conditionId</c> with the
-     *  matching <c>eventId</c>. The method's signature is
-     *  <c>Acknowledge(ByteString eventId, LocalizedText comment)</c>. */
+    /** Acknowledge the alarm on {@code conditionId} with the
+     *  matching {@code eventId}. The method's signature is
+     *  {@code Acknowledge(ByteString eventId, LocalizedText comment)}. */
     public static Enums.StatusCode acknowledge(
         OpcUaSession ua, String conditionId, byte[] eventId, String comment) {
         // A null eventId is rejected, but a zero-length one is accepted and sent.
@@ -129,7 +129,7 @@ public final class AlarmConditionApi {
         }
     }
 
-    /** Confirm the alarm on <c>conditionId</c>. */
+    /** Confirm the alarm on {@code conditionId}. */
     public static Enums.StatusCode confirm(
         OpcUaSession ua, String conditionId, byte[] eventId, String comment) {
         if (ua == null || conditionId == null || conditionId.isEmpty() || eventId == null) {
@@ -141,7 +141,7 @@ public final class AlarmConditionApi {
         }
     }
 
-    /** Add a comment to the event of the alarm identified by <c>eventId</c>. */
+    /** Add a comment to the event of the alarm identified by {@code eventId}. */
     public static Enums.StatusCode addComment(
         OpcUaSession ua, String conditionId, byte[] eventId, String comment) {
         if (ua == null || conditionId == null || conditionId.isEmpty() || eventId == null) {
@@ -206,7 +206,7 @@ public final class AlarmConditionApi {
         return callMethodAsStatus(ua, shelvingStateId, NID_ONE_SHOT_SHELVE);
     }
 
-    /** Apply a timed shelve lasting <c>durationMs</c> milliseconds.
+    /** Apply a timed shelve lasting {@code durationMs} milliseconds.
      *  NaN or negative durations are rejected. */
     public static Enums.StatusCode timedShelve(OpcUaSession ua, String shelvingStateId, double durationMs) {
         if (ua == null || shelvingStateId == null || shelvingStateId.isEmpty())
@@ -221,7 +221,7 @@ public final class AlarmConditionApi {
         }
     }
 
-    /** Cancel a shelve and return to <c>Unshelved</c>. */
+    /** Cancel a shelve and return to {@code Unshelved}. */
     public static Enums.StatusCode unshelve(OpcUaSession ua, String shelvingStateId) {
         if (ua == null || shelvingStateId == null || shelvingStateId.isEmpty())
             return Enums.StatusCode.CalnovexInvalidArgument;
