@@ -182,8 +182,8 @@ public final class OpcUaEvents {
         // original so onAny handlers can downcast.
         SessionStateChangedEventArgs args = new SessionStateChangedEventArgs(oldState, newState, reason);
         safeFire(onStateChanged, args);
-        // Message is built from the enums' toString, e.g. old Connected and new Closed give
-        // "Connected -> Closed"; a null state prints "null".
+        // Message is built from the enums' toString, e.g. old Connected and new Disconnected give
+        // "Connected -> Disconnected"; a null state prints "null".
         safeFire(onAny, new OpcUaEventEntry(Enums.OpcUaEventCategory.StateChanged,
                 Enums.OpcUaEventSeverity.Info, "", oldState + " -> " + newState, reason, args));
     }
